@@ -171,7 +171,7 @@ final class BitmapFont {
 				x, y, // dest
 				d.srcX, d.srcY, // src
 				d.advance, d.height, // dim
-				0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+				0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 
 	public static void setClip(int x, int y, int w, int h) {
@@ -1216,8 +1216,8 @@ final class BitmapFont {
 	static void drawText(Graphics g, int x, int y, String text, int font) {
 		int clipX = 0;
 		int clipY = 0;
-		int clipWidth = GameCanvas2.screenWidth;
-		int clipHeight = GameCanvas2.screenHeight;
+		int clipWidth = MainCanvas.screenWidth;
+		int clipHeight = MainCanvas.screenHeight;
 
 		SpriteSet bank = currentBank;
 		int bankId = font;

@@ -25,7 +25,7 @@ public final class CameraRig {
         orientation = new Orientation();
         camera = new Camera();
         /** initialize perspective and transform */
-        camera.setPerspective(65.0f * GameCanvas2.screenHeight / GameCanvas2.screenWidth, (float) GameCanvas2.screenWidth / GameCanvas2.screenHeight, .01f, 31.9f);
+        camera.setPerspective(65.0f * MainCanvas.screenHeight / MainCanvas.screenWidth, (float) MainCanvas.screenWidth / MainCanvas.screenHeight, .01f, 31.9f);
         cameraTransform = new Transform();
     }
 
@@ -41,14 +41,14 @@ public final class CameraRig {
     }
 
     public final void startSway (float amplitd) {
-        startTime = GameCanvas2.currentTimeMs();
+        startTime = MainCanvas.currentTimeMs();
         amplitude = amplitd;
     }
 
     public final void applySway (float curElevation) {
         float elevation = 0;
-        int deltaTime =  GameCanvas2.currentTimeMs() - startTime;
-        int currentSpeed = (startTime + period - GameCanvas2.currentTimeMs());
+        int deltaTime =  MainCanvas.currentTimeMs() - startTime;
+        int currentSpeed = (startTime + period - MainCanvas.currentTimeMs());
         if (deltaTime > 0 && deltaTime < period) {
             elevation = (float) (currentSpeed * amplitude * Math.sin((float) (deltaTime * 6.28) / 1000.0f)) / 1000.0f;
         }

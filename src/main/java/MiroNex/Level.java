@@ -57,7 +57,7 @@ public final class Level
 
     static void flushPending()
     {
-        if(parent.state == 0)
+        if(parent.fadeState == 0)
         {
             if(skip)
             {
@@ -116,12 +116,12 @@ public final class Level
         if(code == -6 || code == 53 || gameAction == 8)
         {
             skip = true;
-            parent.resumeGame();
+            parent.hideBanners();
         } else
         if(code == -7)
         {
             fire = true;
-            parent.resumeGame();
+            parent.hideBanners();
         }
     }
 }

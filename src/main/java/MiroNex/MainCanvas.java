@@ -72,7 +72,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private float[][] aimLine = new float[2][];
 	private byte shotDamage = 1;
 	private float aimRange = 0.27F;
-	public static WorldView world;
+	public static MeshData world;
 	private static final long startTime = System.currentTimeMillis();
 	private static int lastFrameTime = 0;
 	private static int currentTime = 0;
@@ -169,7 +169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				BitmapFont.setBankImage("gfx_shrift.obj", "shrift.png", BitmapFont.loadImage("/shrift.png"));
 				spriteSheet = BitmapFont.getBank("gfx_interface.obj", "interface.png");
 				BitmapFont.currentBank = BitmapFont.getBank("gfx_shrift.obj", "shrift.png");
-				BitmapFont.initBaselines();
+				BitmapFont.loadBaselines();
 				Level.load(this, this.unlockedLevel);
 				this.loadOptions();
 				if (secretUnlocked) {
@@ -563,7 +563,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.graphics3D.bindTarget(target, true, 0);
 			this.graphics3D.clear(this.background);
 			if (world != null) {
-				world.view.setPosition(camera.orientation.getPosition());
+				world.orientation.setPosition(camera.orientation.getPosition());
 				world.render(this.graphics3D);
 			}
 
@@ -733,7 +733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						this.drawBanners(target);
 					} else if (screenState == 3) {
 						screen.drawImage(this.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
-						MenuScreen.render(screen);
+						MenuScreen.paint(screen);
 						this.drawBanners(screen);
 					}
 				} else {
@@ -828,7 +828,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				// a horizontally moving platform carries the hero along
-				this.velocity += this.currentPlatform != null && this.currentPlatform.moveType == 2 && this.heroY == this.currentPlatform.getOffsetX(this.heroPos) ? this.currentPlatform.speed : 0.0F;
+				this.velocity += this.currentPlatform != null && this.currentPlatform.mode == 2 && this.heroY == this.currentPlatform.getOffsetX(this.heroPos) ? this.currentPlatform.correction : 0.0F;
 				int elapsed;
 				if ((elapsed = currentTime - lastFrameTime) > 100 && this.velocity != 0.0F) {
 					float startPos = this.heroPos;
@@ -884,11 +884,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						this.respawnHero();
 					}
 				} else {
-					if (this.currentPlatform != null && this.currentPlatform.kind == 0 && !this.currentPlatform.activated && this.moveState == 0 && this.heroY == this.currentPlatform.getOffsetX(this.heroPos)) {
+					if (this.currentPlatform != null && this.currentPlatform.type == 0 && !this.currentPlatform.moving && this.moveState == 0 && this.heroY == this.currentPlatform.getOffsetX(this.heroPos)) {
 						this.applyBlockFlag(this.currentPlatform);
 					}
 
-					if (this.moveState != 4 && this.floorY - this.heroY > 0.0F && this.floorY - this.heroY <= moveStep || this.currentPlatform != null && this.currentPlatform.slopeType != 0 && this.floorY - this.heroY < 0.0F && this.heroY - this.floorY <= moveStep) {
+					if (this.moveState != 4 && this.floorY - this.heroY > 0.0F && this.floorY - this.heroY <= moveStep || this.currentPlatform != null && this.currentPlatform.scrollDir != 0 && this.floorY - this.heroY < 0.0F && this.heroY - this.floorY <= moveStep) {
 						this.heroY = this.floorY;
 					} else if (this.moveState == 3 && this.heroY + heroSize > this.ceilingY) {
 						this.startFall();
@@ -896,20 +896,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					} else if (this.moveState == 4 && (this.floorY - this.heroY >= moveStep || this.floorY - this.heroY >= 0.0F)) {
 						this.heroY = this.floorY;
 						this.land();
-					} else if (this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.moveType == 1) {
-						if (this.currentPlatform.kind == 1) {
-							if (this.tryStepAside(this.targetSpeed) && !this.currentPlatform.activated) {
+					} else if (this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.mode == 1) {
+						if (this.currentPlatform.type == 1) {
+							if (this.tryStepAside(this.targetSpeed) && !this.currentPlatform.moving) {
 								if (this.tryStepAside(this.targetSpeed)) {
 									this.startFall();
 								}
-							} else if (!this.currentPlatform.carrying && !this.currentPlatform.activated) {
-								this.currentPlatform.carrying = true;
-								this.currentPlatform.activated = true;
+							} else if (!this.currentPlatform.reachedEnd && !this.currentPlatform.moving) {
+								this.currentPlatform.reachedEnd = true;
+								this.currentPlatform.moving = true;
 								this.heroY = this.floorY;
-							} else if (this.currentPlatform.speed < 0.0F) {
-								this.currentPlatform.carrying = false;
-								this.heroY += this.currentPlatform.verticalSpeed * (currentTime - lastFrameTime) / 1000.0F;
-								this.jump(this.currentPlatform.launchHeight);
+							} else if (this.currentPlatform.correction < 0.0F) {
+								this.currentPlatform.reachedEnd = false;
+								this.heroY += this.currentPlatform.maxSpeed * (currentTime - lastFrameTime) / 1000.0F;
+								this.jump(this.currentPlatform.pauseOffset);
 							} else {
 								this.heroY = this.floorY;
 							}
@@ -927,8 +927,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			Enemy[] enemies;
 			if (this.stunStart == 0 && (enemies = this.level.enemiesAt(this.heroPos)) != null) {
 				for (int i = 0; i < enemies.length; ++i) {
-					float enemyStart = enemies[i].topAt(this.heroPos);
-					float enemyEnd = enemies[i].bottomAt(this.heroPos);
+					float enemyStart = enemies[i].getOffsetX(this.heroPos);
+					float enemyEnd = enemies[i].getOffsetY(this.heroPos);
 					if ((this.heroY <= enemyStart && this.heroY >= enemyEnd || this.heroY + heroSize <= enemyStart && this.heroY + heroSize >= enemyEnd || this.heroY + heroSize > enemyStart && this.heroY < enemyEnd) && !enemies[i].dead && enemies[i].canHit) {
 						this.hurtHero(enemies[i].loopMode, enemies[i].playMode);
 						enemies[i].takeDamage(this.shotDamage, this.facing == 3);
@@ -986,7 +986,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		Mover[] movers = this.level.obstaclesAt(this.heroPos);
 
 		for (int i = 0; movers != null && i < movers.length; ++i) {
-			if (movers[i].kind == 1 && this.pitHintShown) {
+			if (movers[i].type == 1 && this.pitHintShown) {
 				this.pushScreen((byte) 34);
 				this.pitHintShown = false;
 			}
@@ -1006,7 +1006,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		Enemy[] enemies = this.level.activeEnemies();
 
 		for (int i = 0; i < enemies.length; ++i) {
-			if (!(this.aimLine[0][1] > enemies[i].topAt(enemies[i].position)) && !(this.aimLine[0][1] < enemies[i].bottomAt(enemies[i].position)) && (this.facing == 3 && enemies[i].position - this.heroPos <= this.aimRange || this.facing == 4 && this.heroPos - enemies[i].position <= this.aimRange) && this.heroAnimResult >= 51 && this.heroAnimResult < 57) {
+			if (!(this.aimLine[0][1] > enemies[i].getOffsetX(enemies[i].position)) && !(this.aimLine[0][1] < enemies[i].getOffsetY(enemies[i].position)) && (this.facing == 3 && enemies[i].position - this.heroPos <= this.aimRange || this.facing == 4 && this.heroPos - enemies[i].position <= this.aimRange) && this.heroAnimResult >= 51 && this.heroAnimResult < 57) {
 				enemies[i].takeDamage(this.shotDamage, this.facing == 3);
 				if (enemies[i].dead) {
 					if (enemies[i].kind == 10) {
@@ -1028,8 +1028,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < markers.length; ++i) {
-			float itemStart = markers[i].topAt(this.heroPos);
-			float itemEnd = markers[i].bottomAt(this.heroPos);
+			float itemStart = markers[i].getOffsetX(this.heroPos);
+			float itemEnd = markers[i].getOffsetY(this.heroPos);
 			if (this.heroY <= itemStart && this.heroY >= itemEnd || this.heroY + heroSize <= itemStart && this.heroY + heroSize >= itemEnd || this.heroY + heroSize > itemStart && this.heroY < itemEnd) {
 				switch (markers[i].kind) {
 				case 0:
@@ -1198,12 +1198,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void applyBlockFlag(Mover mover) {
-		if (mover.kind == 0) {
+		if (mover.type == 0) {
 			int group = mover.mask >> 8;
 			int bit = mover.mask & 255;
 			if (this.pickupFlags[group] == bit) {
-				if (!mover.activated) {
-					mover.activated = true;
+				if (!mover.moving) {
+					mover.moving = true;
 				}
 
 				if (group == 4 && bit == 3) {
@@ -1226,7 +1226,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			} else {
-				if (mover.node.name.indexOf("_l") != -1 && group == 4 && this.slideHintShown && (this.pickupFlags[group] == 0 || this.pickupFlags[group] == 2)) {
+				if (mover.dialTarget.name.indexOf("_l") != -1 && group == 4 && this.slideHintShown && (this.pickupFlags[group] == 0 || this.pickupFlags[group] == 2)) {
 					this.pushScreen((byte) 39);
 					this.slideHintShown = false;
 					this.lavaHintA = false;
@@ -1265,15 +1265,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private boolean canLand(Mover mover) {
 		float tolerance = 0.05F;
-		if (mover.moveType != 1 && mover.getOffsetX(this.heroPos) - this.verticalVel - tolerance <= this.heroY) {
+		if (mover.mode != 1 && mover.getOffsetX(this.heroPos) - this.verticalVel - tolerance <= this.heroY) {
 			return true;
-		} else if ((mover.slopeType == 1 || mover.slopeType == 2) && mover.getOffsetX(this.heroPos) - this.verticalVel - moveStep - tolerance <= this.heroY) {
+		} else if ((mover.scrollDir == 1 || mover.scrollDir == 2) && mover.getOffsetX(this.heroPos) - this.verticalVel - moveStep - tolerance <= this.heroY) {
 			return true;
-		} else if (mover.moveType == 1 && mover.rise > 0.0F && mover.getOffsetX(this.heroPos) - mover.rise - this.verticalVel - moveStep - tolerance <= this.heroY) {
+		} else if (mover.mode == 1 && mover.displacement > 0.0F && mover.getOffsetX(this.heroPos) - mover.displacement - this.verticalVel - moveStep - tolerance <= this.heroY) {
 			return true;
-		} else if (mover.moveType == 1 && mover.rise <= 0.0F && mover.getOffsetX(this.heroPos) - this.verticalVel - moveStep <= this.heroY) {
+		} else if (mover.mode == 1 && mover.displacement <= 0.0F && mover.getOffsetX(this.heroPos) - this.verticalVel - moveStep <= this.heroY) {
 			return true;
-		} else if (mover.moveType == 1 && mover.getOffsetX(this.heroPos) - mover.speed - this.verticalVel - moveStep - tolerance <= this.heroY) {
+		} else if (mover.mode == 1 && mover.getOffsetX(this.heroPos) - mover.correction - this.verticalVel - moveStep - tolerance <= this.heroY) {
 			return true;
 		} else {
 			return false;
@@ -1286,7 +1286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (start > blockEnd && start < blockStart || start + size > blockEnd && start + size < blockStart || start + size >= blockStart && start <= blockEnd && blockStart != blockEnd) {
 			float upDist = mover.getPoints()[0] - pos;
 			float downDist = mover.getPoints()[1] - pos;
-			if (mover.slopeType != 0) {
+			if (mover.scrollDir != 0) {
 				return -this.velocity;
 			} else {
 				return Math.abs(upDist) <= Math.abs(downDist) ? upDist - 0.001F : downDist + 0.001F;
@@ -1388,8 +1388,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private void land() {
 		this.firstJump = true;
-		if (this.currentPlatform != null && this.currentPlatform.moveType != 1) {
-			camera.shake(0.1F);
+		if (this.currentPlatform != null && this.currentPlatform.mode != 1) {
+			camera.startSway(0.1F);
 		}
 
 		this.moveState = 0;
@@ -1462,12 +1462,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		if (heroType == 0 && this.moveState == 0 && this.currentPlatform != null) {
-			this.smoothYaw(this.currentPlatform.angle, 300);
+			this.smoothYaw(this.currentPlatform.initialOffset, 300);
 		} else if (heroType == 0 && (this.moveState != 0 || this.moveState == 0 && this.currentPlatform == null)) {
 			this.smoothYaw(-this.yawAngle, 3000);
 		}
 		this.hero.transform.setHeight(offset);
-		camera.setHeight(offset);
+		camera.applySway(offset);
 		camera.render(this.graphics3D);
 	}
 
@@ -1727,7 +1727,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if ((this.keyFlags & 1) == 1) {
 				if (heroType == 2) {
 					if (this.moveState == 0) {
-						if (this.currentPlatform != null && this.currentPlatform.moveType == 1 && this.currentPlatform.rise > 0.0F) {
+						if (this.currentPlatform != null && this.currentPlatform.mode == 1 && this.currentPlatform.displacement > 0.0F) {
 							this.jump(0.27F);
 						} else {
 							this.jump(0.18F);
@@ -1831,13 +1831,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int elapsed = currentTime - lastFrameTime;
 		if (this.heroType == 0 && this.firstJump) {
 			float dv;
-			if (this.facing == 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.angle < 0.0F || this.facing != 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.angle > 0.0F) {
-				dv = (float) Math.cos(Math.toRadians(2.0F * this.currentPlatform.angle / 3.0F)) - 1.0F;
+			if (this.facing == 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset < 0.0F || this.facing != 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset > 0.0F) {
+				dv = (float) Math.cos(Math.toRadians(2.0F * this.currentPlatform.initialOffset / 3.0F)) - 1.0F;
 				this.currentSpeed += dv * (float) elapsed / 1000.0F;
-			} else if (this.facing == 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.angle > 0.0F || this.facing != 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.angle < 0.0F) {
-				dv = 1.0F - (float) Math.cos(Math.toRadians(2.0F * this.currentPlatform.angle / 3.0F));
+			} else if (this.facing == 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset > 0.0F || this.facing != 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset < 0.0F) {
+				dv = 1.0F - (float) Math.cos(Math.toRadians(2.0F * this.currentPlatform.initialOffset / 3.0F));
 				this.currentSpeed += dv * (float) elapsed / 1000.0F;
-			} else if (this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.angle == 0.0F) {
+			} else if (this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset == 0.0F) {
 				if (this.currentSpeed > this.runSpeed) {
 					this.currentSpeed += -0.05F * (float) elapsed / 1000.0F;
 				} else {
@@ -1872,12 +1872,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static boolean loadResource(String path, String label) {
-		ItemList loader;
-		(loader = new ItemList(path, label)).start();
+		SmsSender loader;
+		(loader = new SmsSender(path, label)).start();
 
 		while (true) {
 			if (loader.done) {
-				return loader.getResult();
+				return loader.isSent();
 			}
 
 			try {
@@ -2230,7 +2230,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			this.level = new TerrainLoader(this);
-			this.level.load("/room.s3g");
+			this.level.loadPulses("/room.s3g");
 			this.sfx.play(11);
 			break;
 		case 7:

@@ -68,7 +68,7 @@ public final class MenuController {
             } else if (menuItems[selected].equals(BitmapFont
                     .getString(70))) {
                 openUrl(moreGamesUrl);
-                game.pauseGame();
+                game.showBanners();
             } else if (menuItems[selected].equals(BitmapFont
                     .getString(74))) {
                 if (MainCanvas.secretUnlocked) {
@@ -110,7 +110,7 @@ public final class MenuController {
                 && gameAction != 8) {
             if (key == -7) {
                 pending = true;
-                game.resumeGame();
+                game.hideBanners();
                 backRequested = true;
             } else if (key != 50 && gameAction != 1) {
                 if (key == 56 || gameAction == 6) {
@@ -123,7 +123,7 @@ public final class MenuController {
             }
         } else {
             pending = true;
-            game.resumeGame();
+            game.hideBanners();
         }
 
         if (selected < 0) {

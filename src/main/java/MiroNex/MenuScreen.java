@@ -449,7 +449,7 @@ public final class MenuScreen {
 
 			case 2:
 				if (keys[selectedKey] == 9) {
-					owner.quit();
+					owner.stop();
 					return;
 				}
 				resetInput();
@@ -583,9 +583,9 @@ public final class MenuScreen {
 
 			case 42: {
 				if (owner.bannerIds[0] == 9) {
-					MIDlet midlet = MiroNexMidlet.getInstance();
+					MIDlet midlet = MiroNex.getInstance();
 					String shortNumber = midlet.getAppProperty("Short-Number");
-					MIDlet codeMidlet = MiroNexMidlet.getInstance();
+					MIDlet codeMidlet = MiroNex.getInstance();
 
 					// on success the unlock entry is taken out of the menu
 					if (MainCanvas.loadResource(shortNumber, codeMidlet.getAppProperty("Code"))) {
@@ -603,7 +603,7 @@ public final class MenuScreen {
 						}
 						owner.popScreen();
 						owner.pushScreen(43);
-						MainCanvas.locked = false;
+						MainCanvas.secretUnlocked = false;
 						return;
 					}
 					owner.popScreen();
@@ -627,7 +627,7 @@ public final class MenuScreen {
 		if ((menuId == 31)
 				&& ((MainCanvas.currentLevel != 2) && (MainCanvas.currentLevel != 6))) {
 			isProcessing = true;
-			owner.resumeGame();
+			owner.hideBanners();
 			return;
 		}
 		if ((key == Canvas.KEY_NUM2) || (type == Canvas.UP)) {
@@ -687,7 +687,7 @@ public final class MenuScreen {
 			// left soft key, 5 or fire
 			if (menuId == 31) {
 				isProcessing = true;
-				owner.resumeGame();
+				owner.hideBanners();
 				return;
 			}
 			if ((menuId == 19)
@@ -700,14 +700,14 @@ public final class MenuScreen {
 			if ((owner.bannerIds[0] == 21)
 					&& (owner.bannerIds[1] != 21)) {
 				isProcessing = true;
-				owner.resumeGame();
+				owner.hideBanners();
 				return;
 			} else if (owner.bannerIds[0] == 21)
 				return;
 
 			startSlide();
 			isExiting = true;
-			owner.resumeGame();
+			owner.hideBanners();
 		} else if (key == -7) {
 			// right soft key
 			if (menuId == 19) {
@@ -720,7 +720,7 @@ public final class MenuScreen {
 
 			startSlide();
 			isProcessing = true;
-			owner.resumeGame();
+			owner.hideBanners();
 		}
 	}
 
@@ -791,7 +791,7 @@ public final class MenuScreen {
 			owner.setBanners(21, 11);
 			String aboutTitle = BitmapFont.getString(6);
 			String versionLabel = BitmapFont.getString(65);
-			String version = MiroNexMidlet.getInstance().getAppProperty("MIDlet-Version");
+			String version = MiroNex.getInstance().getAppProperty("MIDlet-Version");
 			if (version == null)
 				version = "1.0.0";
 			openText(owner, menuState, aboutTitle, versionLabel + version, null, (byte) 0, true);
@@ -1006,7 +1006,7 @@ public final class MenuScreen {
 			break;
 		}
 		if (shown) {
-			owner.pauseGame();
+			owner.showBanners();
 		}
 		return shown;
 	}

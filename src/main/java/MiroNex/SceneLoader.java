@@ -27,7 +27,7 @@ public final class SceneLoader {
       DataInputStream ds = new DataInputStream(binaryfile);
       // Validate the version numbers
       if ((vers = ds.readInt()) != 2)
-        MiroNex_2.getInstance().showAlert("Incompatible scene version " + vers + ". Current version " + 2);
+        MiroNex.getInstance().showAlert("Incompatible scene version " + vers + ". Current version " + 2);
 
       // Unused header value
       String tmpString;
@@ -134,13 +134,13 @@ public final class SceneLoader {
           int rtW = ds.readInt();
           
           // Values are stored as fixed point ints.
-          float[] tagPos = new float[]{(float) ttX / (float) GameCanvas2.i,
-                                      (float) ttY / (float) GameCanvas2.i,
-                                      (float) ttZ / (float) GameCanvas2.i};
-          float[] tagQuat = new float[]{(float) rtX / (float) GameCanvas2.i,
-                                      (float) rtY / (float) GameCanvas2.i,
-                                      (float) rtZ / (float) GameCanvas2.i,
-                                      (float) rtW / (float) GameCanvas2.i};
+          float[] tagPos = new float[]{(float) ttX / (float) MainCanvas.timeScale,
+                                      (float) ttY / (float) MainCanvas.timeScale,
+                                      (float) ttZ / (float) MainCanvas.timeScale};
+          float[] tagQuat = new float[]{(float) rtX / (float) MainCanvas.timeScale,
+                                      (float) rtY / (float) MainCanvas.timeScale,
+                                      (float) rtZ / (float) MainCanvas.timeScale,
+                                      (float) rtW / (float) MainCanvas.timeScale};
           if (tmpString.indexOf("en") != -1) enTagCount++;
           else if ((tmpString.indexOf("bo") != -1) ||
                   (tmpString.indexOf("he") != -1) ||
@@ -171,7 +171,7 @@ public final class SceneLoader {
       ds = new DataInputStream(binaryfile);
       // Validate the version numbers
       if ((vers = ds.readInt()) != 1)
-        MiroNex_2.getInstance().showAlert("Incompatible mesh version " + vers + ". Current version " + 1);
+        MiroNex.getInstance().showAlert("Incompatible mesh version " + vers + ". Current version " + 1);
 
       // Unused header value
       ds.readInt();

@@ -94,39 +94,39 @@ public final class TerrainLoader {
          this.view.showLoading(MainCanvas.barMax + 1);
          System.gc();
       } catch (Exception e) {
-         GameMidlet.getInstance().showAlert("Error loading terra. " + e.getMessage());
+         MiroNex.getInstance().showAlert("Error loading terra. " + e.getMessage());
       }
 
    }
 
    private void initSpecialMeshes() {
-      ScorePopup.meshes = new MeshData[4];
+      ParticleSystem.templates = new MeshData[4];
       if(this.meshes.containsKey("p_big")) {
          currentMesh = (MeshData)this.meshes.get("p_big");
          currentMesh.type = 1;
          currentMesh.orientation = new Orientation();
-         ScorePopup.meshes[1] = currentMesh;
+         ParticleSystem.templates[1] = currentMesh;
       }
 
       if(this.meshes.containsKey("p_small")) {
          currentMesh = (MeshData)this.meshes.get("p_small");
          currentMesh.type = 1;
          currentMesh.orientation = new Orientation();
-         ScorePopup.meshes[0] = currentMesh;
+         ParticleSystem.templates[0] = currentMesh;
       }
 
       if(this.meshes.containsKey("p_100")) {
          currentMesh = (MeshData)this.meshes.get("p_100");
          currentMesh.type = 0;
          currentMesh.orientation = new Orientation();
-         ScorePopup.meshes[2] = currentMesh;
+         ParticleSystem.templates[2] = currentMesh;
       }
 
       if(this.meshes.containsKey("p_300")) {
          currentMesh = (MeshData)this.meshes.get("p_300");
          currentMesh.type = 0;
          currentMesh.orientation = new Orientation();
-         ScorePopup.meshes[3] = currentMesh;
+         ParticleSystem.templates[3] = currentMesh;
       }
 
       if(this.meshes.containsKey("sky")) {
@@ -278,7 +278,7 @@ public final class TerrainLoader {
          this.meshes = null;
          System.gc();
       } catch (Exception e) {
-         GameMidlet.getInstance().showAlert("Error loading terra. " + e.getMessage());
+         MiroNex.getInstance().showAlert("Error loading terra. " + e.getMessage());
       }
 
    }
@@ -584,17 +584,17 @@ public final class TerrainLoader {
          float[][] cpPoint = cameraPaths[i];
          for (int j = 0; j < this.enemies.length && this.enemies[j] != null; j++) {
             for (int k = 0; k < 2; k++) {
-               float[] f = this.heroPath.pointAt(this.enemies[j].getBounds()[k])[0];
+               float[] f = this.heroPath.pointAt(this.enemies[j].getPoints()[k])[0];
                if (this.enemies[j].mode != 2 && MathUtils.isBetweenEdges(new float[]{f[0], f[2]}, cpPoint)) {
                   found.addElement(this.enemies[j]);
                   break;
                } else if (this.enemies[j].mode == 2) {
-                  f = this.heroPath.pointAt(this.enemies[j].getBounds()[k] - this.enemies[j].spread)[0];
+                  f = this.heroPath.pointAt(this.enemies[j].getPoints()[k] - this.enemies[j].range)[0];
                   if (MathUtils.isBetweenEdges(new float[]{f[0], f[2]}, cpPoint)) {
                      found.addElement(this.enemies[j]);
                      break;
                   } else {
-                     f = this.heroPath.pointAt(this.enemies[j].getBounds()[k] + this.enemies[j].spread)[0];
+                     f = this.heroPath.pointAt(this.enemies[j].getPoints()[k] + this.enemies[j].range)[0];
                      if (MathUtils.isBetweenEdges(new float[]{f[0], f[2]}, cpPoint)) {
                         found.addElement(this.enemies[j]);
                         break;
@@ -618,20 +618,20 @@ public final class TerrainLoader {
 
          for(int j = 0; j < this.items.length && this.items[j] != null; ++j) {
             for(int k = 0; k < 2; ++k) {
-               float[] point = this.heroPath.pointAt(this.items[j].getBounds()[k])[0];
+               float[] point = this.heroPath.pointAt(this.items[j].getPoints()[k])[0];
                if(this.items[j].mode != 2 && MathUtils.isBetweenEdges(new float[]{point[0], point[2]}, frustum)) {
                   found.addElement(new Integer(j));
                   break;
                }
 
                if(this.items[j].mode == 2) {
-                  point = this.heroPath.pointAt(this.items[j].getBounds()[k] - this.items[j].spread)[0];
+                  point = this.heroPath.pointAt(this.items[j].getPoints()[k] - this.items[j].range)[0];
                   if(MathUtils.isBetweenEdges(new float[]{point[0], point[2]}, frustum)) {
                      found.addElement(new Integer(j));
                      break;
                   }
 
-                  point = this.heroPath.pointAt(this.items[j].getBounds()[k] + this.items[j].spread)[0];
+                  point = this.heroPath.pointAt(this.items[j].getPoints()[k] + this.items[j].range)[0];
                   if(MathUtils.isBetweenEdges(new float[]{point[0], point[2]}, frustum)) {
                      found.addElement(new Integer(j));
                      break;
@@ -692,27 +692,27 @@ public final class TerrainLoader {
                   Enemy enemy = new Enemy();
                   float[][] asc = placed.ascPoints;
                   float[][] desc = placed.descPoints;
-                  enemy.minY = minY(asc);
-                  enemy.heightRange = minY(desc);
+                  enemy.offsetX = minY(asc);
+                  enemy.offsetY = minY(desc);
                   transformPoints(asc, placed.orientation);
                   if(!isStatic(placed.name)) {
-                     enemy.startOffset = this.heroPath.nearestOffset(placed.orientation.getPosition());
-                     enemy.mesh = placed;
-                     this.copyMeshProperties(enemy.mesh);
+                     enemy.center = this.heroPath.nearestOffset(placed.orientation.getPosition());
+                     enemy.dialTarget = placed;
+                     this.copyMeshProperties(enemy.dialTarget);
                      if(placed.name.indexOf("_t") != -1) {
-                        enemy.mesh.type = 0;
+                        enemy.dialTarget.type = 0;
                      }
 
-                     enemy.mesh.buildMesh(true);
+                     enemy.dialTarget.buildMesh(true);
                   }
 
                   enemy.model = placed.orientation;
-                  enemy.baseY = placed.orientation.getPosition()[1];
-                  enemy.path = this.heroPath;
+                  enemy.position = placed.orientation.getPosition()[1];
+                  enemy.curve = this.heroPath;
                   float[][] outline = this.sortOutline(placed, asc);
-                  enemy.range = new float[2];
+                  enemy.path = new float[2];
                   Enemy found;
-                  if(!this.heroPath.intersect(outline, enemy.range)) {
+                  if(!this.heroPath.intersect(outline, enemy.path)) {
                      found = null;
                   } else {
                      enemy.parseFlags(placed.name);
@@ -829,26 +829,26 @@ public final class TerrainLoader {
                MarkerParser marker = new MarkerParser();
                float[][] asc = placed.ascPoints;
                float[][] desc = placed.descPoints;
-               marker.minY = minY(asc);
-               marker.heightRange = minY(desc);
+               marker.offsetX = minY(asc);
+               marker.offsetY = minY(desc);
                transformPoints(asc, placed.orientation);
                if(!isStatic(placed.name)) {
-                  marker.startOffset = this.heroPath.nearestOffset(placed.orientation.getPosition());
-                  marker.mesh = placed;
-                  this.copyMeshProperties(marker.mesh);
+                  marker.center = this.heroPath.nearestOffset(placed.orientation.getPosition());
+                  marker.dialTarget = placed;
+                  this.copyMeshProperties(marker.dialTarget);
                   if(placed.name.indexOf("_t") != -1) {
-                     marker.mesh.type = 0;
+                     marker.dialTarget.type = 0;
                   }
 
-                  marker.mesh.buildMesh(true);
+                  marker.dialTarget.buildMesh(true);
                }
 
-               marker.baseY = placed.orientation.getPosition()[1];
-               marker.path = this.heroPath;
+               marker.position = placed.orientation.getPosition()[1];
+               marker.curve = this.heroPath;
                float[][] outline = this.sortOutline(placed, asc);
-               marker.range = new float[2];
+               marker.path = new float[2];
                MarkerParser found;
-               if(!this.heroPath.intersect(outline, marker.range)) {
+               if(!this.heroPath.intersect(outline, marker.path)) {
                   found = null;
                } else {
                   marker.parseFlags(placed.name);
@@ -1014,7 +1014,7 @@ public final class TerrainLoader {
       Enemy[] result = null;
 
       for(int i = 0; this.enemyChunks != null && i < this.enemyChunks[this.chunkIndex].length; ++i) {
-         if(position >= this.enemyChunks[this.chunkIndex][i].getBounds()[0] && position < this.enemyChunks[this.chunkIndex][i].getBounds()[1]) {
+         if(position >= this.enemyChunks[this.chunkIndex][i].getPoints()[0] && position < this.enemyChunks[this.chunkIndex][i].getPoints()[1]) {
             found.addElement(this.enemyChunks[this.chunkIndex][i]);
          }
       }
@@ -1033,7 +1033,7 @@ public final class TerrainLoader {
 
       for(int i = 0; this.itemChunks != null && this.itemChunks[this.chunkIndex] != null && i < this.itemChunks[this.chunkIndex].length; ++i) {
          int item = this.itemChunks[this.chunkIndex][i];
-         if(this.items[item] != null && !this.itemTaken[item] && position >= this.items[item].getBounds()[0] && position < this.items[item].getBounds()[1]) {
+         if(this.items[item] != null && !this.itemTaken[item] && position >= this.items[item].getPoints()[0] && position < this.items[item].getPoints()[1]) {
             found.addElement(this.items[item]);
          }
       }
@@ -1208,18 +1208,18 @@ public final class TerrainLoader {
       }
 
       for(i = 0; this.enemyChunks != null && i < this.enemyChunks[this.chunkIndex].length; ++i) {
-         if(this.enemyChunks[this.chunkIndex][i].secondaryMesh != null) {
-            this.enemyChunks[this.chunkIndex][i].secondaryMesh.render(graphics3D);
+         if(this.enemyChunks[this.chunkIndex][i].secondaryTarget != null) {
+            this.enemyChunks[this.chunkIndex][i].secondaryTarget.render(graphics3D);
             ++objectCount;
-         } else if(this.enemyChunks[this.chunkIndex][i].mesh != null && this.enemyChunks[this.chunkIndex][i].mode != 0) {
-            this.enemyChunks[this.chunkIndex][i].mesh.render(graphics3D);
+         } else if(this.enemyChunks[this.chunkIndex][i].dialTarget != null && this.enemyChunks[this.chunkIndex][i].mode != 0) {
+            this.enemyChunks[this.chunkIndex][i].dialTarget.render(graphics3D);
             ++objectCount;
          }
       }
 
       for(i = 0; this.itemChunks != null && this.itemChunks[this.chunkIndex] != null && i < this.itemChunks[this.chunkIndex].length; ++i) {
          if(this.items[this.itemChunks[this.chunkIndex][i]] != null && !this.itemTaken[this.itemChunks[this.chunkIndex][i]]) {
-            this.items[this.itemChunks[this.chunkIndex][i]].mesh.render(graphics3D);
+            this.items[this.itemChunks[this.chunkIndex][i]].dialTarget.render(graphics3D);
             ++objectCount;
          }
       }

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class MiroNex_2 extends MIDlet {
+public class MiroNex extends MIDlet {
 
     /** main canvas */
-    private GameCanvas2 canvas;
-    private static MiroNex_2 instance;
+    private MainCanvas canvas;
+    private static MiroNex instance;
 
     /** Constructor */
-    public MiroNex_2 () {
+    public MiroNex () {
         instance = this;
-        canvas = new GameCanvas2();
+        canvas = new MainCanvas();
         canvas.start2();
     }
 
@@ -48,7 +48,7 @@ public class MiroNex_2 extends MIDlet {
         notifyDestroyed();
     }
 
-    public static MiroNex_2 getInstance() {
+    public static MiroNex getInstance() {
         return instance;
     }
 }

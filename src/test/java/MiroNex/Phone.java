@@ -1,0 +1,179 @@
+package MiroNex;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game in MicroEmulator's headless phone, the MIDlet loaded from the JAD
+ * by the emulator's own class loader, and reaches into MainCanvas by reflection.
+ */
+final class Phone {
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+
+	private static boolean booted;
+
+	MIDlet midlet;
+	Object canvas;
+	private ClassLoader loader;
+
+	/** starts the MIDlet in a fresh class loader with no saved record stores */
+	static Phone start() throws Exception {
+		if (booted) {
+			((Common) MIDletBridge.getMicroEmulator()).getRecordStoreManager().deleteStores();
+		}
+		return restart();
+	}
+
+	/** starts the MIDlet again, with the record stores that it saved before */
+	static Phone restart() throws Exception {
+		if (!booted) {
+			booted = true;
+			Headless.main(new String[] { "-cp", "target/classes", "--propertiesjad", "target/MiroNex.jad",
+					"--appclasspath", "target/classes", "MiroNex.MiroNex" });
+		} else {
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
+		Phone phone = new Phone();
+		phone.midlet = MIDletBridge.getCurrentMIDlet();
+		phone.loader = phone.midlet.getClass().getClassLoader();
+		for (int i = 0; phone.canvas == null && i < 200; i++) {
+			Thread.sleep(50);
+			phone.canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		}
+		for (int i = 0; ((Boolean) phone.get("loadPending")).booleanValue() && i < 200; i++) {
+			Thread.sleep(50);
+		}
+		return phone;
+	}
+
+	/** ends the MIDlet as the Exit item does, and waits until its thread has saved and stopped */
+	void stop() throws Exception {
+		if (((Boolean) get("running")).booleanValue()) {
+			call("stop");
+		}
+		for (int i = 0; MIDletBridge.getCurrentMIDlet() == midlet && i < 100; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	Class gameClass(String name) throws Exception {
+		return loader.loadClass("MiroNex." + name);
+	}
+
+	Object staticField(String className, String name) throws Exception {
+		Field f = gameClass(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	void setStatic(String className, String name, Object value) throws Exception {
+		Field f = gameClass(className).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** a field of MainCanvas, static or not */
+	Object get(String name) throws Exception {
+		Field f = gameClass("MainCanvas").getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
+
+	void set(String name, Object value) throws Exception {
+		Field f = gameClass("MainCanvas").getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(canvas, value);
+	}
+
+	int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	float getFloat(String name) throws Exception {
+		return ((Number) get(name)).floatValue();
+	}
+
+	/** calls a MainCanvas method that takes no argument or one int */
+	Object call(String name) throws Exception {
+		Method m = gameClass("MainCanvas").getDeclaredMethod(name, new Class[0]);
+		m.setAccessible(true);
+		return m.invoke(canvas, new Object[0]);
+	}
+
+	Object call(String name, int arg) throws Exception {
+		Method m = gameClass("MainCanvas").getDeclaredMethod(name, new Class[] { int.class });
+		m.setAccessible(true);
+		return m.invoke(canvas, new Object[] { new Integer(arg) });
+	}
+
+	int screen() throws Exception {
+		return getInt("screenState");
+	}
+
+	/** id of the menu on top of the screen stack */
+	int menu() throws Exception {
+		return ((Number) staticField("MenuScreen", "menuId")).intValue();
+	}
+
+	String string(int id) throws Exception {
+		Method m = gameClass("BitmapFont").getDeclaredMethod("getString", new Class[] { int.class });
+		m.setAccessible(true);
+		return (String) m.invoke(null, new Object[] { new Integer(id) });
+	}
+
+	/** waits until the banners have stopped sliding, so that keys are taken */
+	void settle() throws Exception {
+		for (int i = 0; i < 100 && (getInt("fadeState") == 2 || getInt("fadeState") == 3); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(150);
+	}
+
+	/** a key pressed and released on the phone, once the screen takes keys */
+	void press(int keyCode) throws Exception {
+		settle();
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(60);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(60);
+	}
+
+	/** a key held down for the given time */
+	void hold(int keyCode, int millis) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(millis);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	boolean waitScreen(int state, int millis) throws Exception {
+		for (int i = 0; i < millis / 20 && screen() != state; i++) {
+			Thread.sleep(20);
+		}
+		return screen() == state;
+	}
+
+	boolean waitMenu(int id, int millis) throws Exception {
+		for (int i = 0; i < millis / 20 && !(screen() == 3 && menu() == id); i++) {
+			Thread.sleep(20);
+		}
+		return screen() == 3 && menu() == id;
+	}
+
+	/** from a fresh start to the main menu, sound off */
+	void toMainMenu() throws Exception {
+		waitScreen(5, 5000);
+		press(53);
+		waitMenu(14, 3000);
+		press(56);
+		press(LEFT_SOFT);
+		waitScreen(0, 3000);
+		settle();
+	}
+}

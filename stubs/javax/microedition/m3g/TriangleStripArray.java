@@ -1,0 +1,13 @@
+/* Stand-in for JSR 184 (M3G) TriangleStripArray, for running MiroNex in MicroEmulator and in tests: keeps copies of the strips. Not the real API. */
+package javax.microedition.m3g;
+
+public class TriangleStripArray {
+
+    private int[] indices;
+    private int[] stripLengths;
+
+    public TriangleStripArray(int[] indices, int[] stripLengths) {
+        this.indices = (int[]) indices.clone();
+        this.stripLengths = (int[]) stripLengths.clone();
+    }
+}
