@@ -134,8 +134,11 @@ public final class AnimationPlayer {
 		// start stuff
 		world.animate(currentTime); // unnamed array, always first
 		int curTick = MainCanvas.currentTimeMs();
-		currentTime += (curTick - lastTick) * timeScale;
-		lastTick = curTick;
+		// less than a tick since the last step waits for a later frame
+		if ((int) ((curTick - lastTick) * timeScale) > 0) {
+			currentTime += (curTick - lastTick) * timeScale;
+			lastTick = curTick;
+		}
 		currentFrame = currentTime / duration;
 		return currentFrame;
 	}

@@ -441,6 +441,8 @@ public final class MenuScreen {
 		if ((owner.fadeState != 0) || ((!isProcessing) && !isExiting))
 			return;
 		if (!isProcessing) {
+			// the exit is taken once: a menu opened later waits for its own key
+			isExiting = false;
 			switch (menuId) {
 			case 1:
 				owner.soundOn = keys[selectedKey] == 33;

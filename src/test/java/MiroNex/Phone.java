@@ -20,6 +20,8 @@ final class Phone {
 	private static boolean booted;
 
 	MIDlet midlet;
+	/** the highest the hero has been while walkTo held the key */
+	float highest = -100;
 	Object canvas;
 	private ClassLoader loader;
 
@@ -145,6 +147,15 @@ final class Phone {
 		Thread.sleep(60);
 	}
 
+	/** presses the key until the menu shows, as a player presses again when a key was not taken */
+	boolean pressFor(int keyCode, int menuId) throws Exception {
+		for (int i = 0; i < 3 && !(screen() == 3 && menu() == menuId); i++) {
+			press(keyCode);
+			waitMenu(menuId, 1000);
+		}
+		return screen() == 3 && menu() == menuId;
+	}
+
 	/** a key held down for the given time */
 	void hold(int keyCode, int millis) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
@@ -164,6 +175,64 @@ final class Phone {
 			Thread.sleep(20);
 		}
 		return screen() == 3 && menu() == id;
+	}
+
+	float heroPos() throws Exception {
+		return getFloat("heroPos");
+	}
+
+	void keyDown(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+	}
+
+	void keyUp(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/** closes the hints that pop up in a level with the left soft key */
+	void dismissHints() throws Exception {
+		while (screen() == 3 && menu() >= 31 && menu() <= 41) {
+			press(LEFT_SOFT);
+			waitScreen(2, 2000);
+		}
+	}
+
+	/** holds 6 until the hero is past pos, or the time is up; false when he did not get there */
+	boolean walkTo(float pos, int millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (heroPos() < pos && System.currentTimeMillis() < end) {
+			if (screen() == 3) {
+				dismissHints();
+			}
+			if (screen() == 2 && ((Number) get("keyFlags")).intValue() == 0) {
+				settle();
+				keyDown(54);
+			}
+			highest = Math.max(highest, getFloat("heroY"));
+			Thread.sleep(20);
+		}
+		keyUp(54);
+		return heroPos() >= pos;
+	}
+
+	/** from a fresh start through the menu, the map and the intro into level n, its hints closed */
+	void toLevel(int n) throws Exception {
+		set("unlockedLevel", new Integer(n));
+		toMainMenu();
+		press(-5);
+		if (n == 0) {
+			waitMenu(41, 2000);
+		} else {
+			waitMenu(5, 2000);
+		}
+		press(LEFT_SOFT);
+		waitScreen(1, 2000);
+		press(-5);
+		waitMenu(18, 2000);
+		press(LEFT_SOFT);
+		waitMenu(31, 15000);
+		dismissHints();
+		settle();
 	}
 
 	/** from a fresh start to the main menu, sound off */

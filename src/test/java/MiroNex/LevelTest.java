@@ -1,0 +1,215 @@
+package MiroNex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** the walker's level 0 played with keys in the headless phone, on the shipped level files */
+public class LevelTest {
+	private Phone phone;
+
+	@Before
+	public void start() throws Exception {
+		phone = Phone.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		phone.stop();
+	}
+
+	private short keys() throws Exception {
+		return ((short[]) phone.get("pickupFlags"))[2];
+	}
+
+	/** the hero stands at pos; the game thread takes him from there */
+	private void teleport(float pos) throws Exception {
+		phone.set("heroPos", new Float(pos));
+		Thread.sleep(300);
+		phone.dismissHints();
+		phone.settle();
+	}
+
+	@Test
+	public void mapIntroLoadingThenTheLevelWithItsHud() throws Exception {
+		phone.set("unlockedLevel", new Integer(1));
+		phone.toMainMenu();
+		phone.press(-5);
+		assertTrue(phone.waitMenu(5, 2000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(1, 2000));
+		phone.press(56);
+		assertEquals(0, ((Number) phone.staticField("MainCanvas", "currentLevel")).intValue());
+		phone.press(-5);
+		assertTrue(phone.waitMenu(18, 2000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(4, 2000));
+		assertTrue(phone.waitMenu(31, 15000));
+		phone.dismissHints();
+		assertEquals(3.0f, phone.getFloat("health"), 0);
+		assertEquals(0, keys());
+		assertEquals(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(), phone.canvas);
+	}
+
+	@Test
+	public void walkerPlaysThroughToTheRoomAndTheNextLevel() throws Exception {
+		phone.toLevel(0);
+		assertTrue(phone.walkTo(1.4f, 16000));
+		assertEquals(400, phone.getInt("score"));
+		assertEquals(1, keys());
+		assertTrue(phone.walkTo(2.15f, 10000));
+		phone.press(50);
+		assertTrue(phone.walkTo(3.25f, 30000));
+		assertEquals(0, keys());
+		assertEquals(3.0f, phone.getFloat("health"), 0);
+		for (int i = 0; i < 40 && phone.getInt("bonus") == 0; i++) {
+			phone.press(53);
+			Thread.sleep(300);
+		}
+		assertEquals(100, phone.getInt("bonus"));
+		assertTrue(phone.walkTo(5.5f, 40000));
+		assertTrue(phone.waitMenu(17, 3000));
+		assertTrue(phone.highest > 0.3f);
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(15, 2000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(6, 3000));
+		for (int i = 0; i < 100 && phone.getInt("fadeState") != 1; i++) {
+			Thread.sleep(100);
+		}
+		phone.press(53);
+		assertTrue(phone.waitScreen(1, 2000));
+		assertEquals(1, phone.getInt("unlockedLevel"));
+		phone.stop();
+		phone = Phone.restart();
+		assertEquals(1, phone.getInt("unlockedLevel"));
+	}
+
+	@Test
+	public void healthAddsALifeUpToThree() throws Exception {
+		phone.toLevel(0);
+		phone.set("health", new Float(2));
+		assertTrue(phone.walkTo(1.1f, 12000));
+		assertEquals(3.0f, phone.getFloat("health"), 0);
+	}
+
+	@Test
+	public void fallingIntoThePitCostsALifeAndRespawnsAtTheCheckpoint() throws Exception {
+		phone.toLevel(0);
+		assertTrue(phone.walkTo(2.4f, 24000));
+		for (int i = 0; i < 100 && phone.getFloat("health") == 3; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2.0f, phone.getFloat("health"), 0);
+		assertEquals(1.6f, phone.heroPos(), 0.01f);
+		assertEquals(0.01f, phone.getFloat("heroY"), 0.001f);
+	}
+
+	@Test
+	public void losingTheLastLifeAsksToRetryThenNoReturnsToTheMenu() throws Exception {
+		phone.toLevel(0);
+		phone.set("health", new Float(1));
+		teleport(2.2f);
+		phone.walkTo(2.4f, 6000);
+		assertTrue(phone.waitMenu(16, 5000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(31, 3000));
+		phone.dismissHints();
+		assertEquals(3.0f, phone.getFloat("health"), 0);
+		assertEquals(0f, phone.heroPos(), 0.01f);
+		phone.set("health", new Float(1));
+		teleport(2.2f);
+		phone.walkTo(2.4f, 6000);
+		assertTrue(phone.waitMenu(16, 5000));
+		phone.press(56);
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(0, 3000));
+	}
+
+	@Test
+	public void theEnemyHurtsOnContact() throws Exception {
+		phone.toLevel(0);
+		teleport(3.3f);
+		phone.walkTo(4.25f, 16000);
+		assertTrue(phone.getFloat("health") < 3);
+	}
+
+	@Test
+	public void theMovingPlateCarriesTheHero() throws Exception {
+		phone.toLevel(0);
+		teleport(5.0f);
+		float min = phone.heroPos();
+		float max = min;
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			min = Math.min(min, phone.heroPos());
+			max = Math.max(max, phone.heroPos());
+		}
+		assertTrue(max - min > 0.05f);
+	}
+
+	@Test
+	public void pauseContinuesRestartsAndAsksBeforeTheMainMenu() throws Exception {
+		phone.toLevel(0);
+		assertTrue(phone.walkTo(0.5f, 8000));
+		float paused = phone.heroPos();
+		assertTrue(phone.pressFor(Phone.LEFT_SOFT, 11));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(2, 2000));
+		assertEquals(paused, phone.heroPos(), 0.05f);
+		assertTrue(phone.pressFor(Phone.LEFT_SOFT, 11));
+		phone.press(56);
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(13, 2000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(31, 3000));
+		assertEquals(0f, phone.heroPos(), 0.01f);
+		phone.dismissHints();
+		phone.settle();
+		Display.getDisplay(phone.midlet).setCurrent(new Alert("call"), (Displayable) phone.canvas);
+		assertTrue(phone.waitMenu(11, 3000));
+		Display.getDisplay(phone.midlet).setCurrent((Displayable) phone.canvas);
+		for (int i = 0; i < 3; i++) {
+			phone.press(56);
+		}
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(12, 2000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(0, 2000));
+	}
+
+	@Test
+	public void everyLevelOpensFromTheMap() throws Exception {
+		for (int n = 0; n < 10; n++) {
+			phone.toLevel(n);
+			assertEquals("level " + n, 2, phone.screen());
+			assertEquals(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(), phone.canvas);
+			phone.stop();
+			phone = Phone.start();
+		}
+	}
+
+	@Test
+	public void whileLockedTheExitOffersTheUnlockAndTheRefusedSmsKeepsTheNextLevelClosed() throws Exception {
+		phone.setStatic("MainCanvas", "secretUnlocked", Boolean.TRUE);
+		phone.call("saveOptions");
+		phone.stop();
+		phone = Phone.restart();
+		phone.toLevel(0);
+		teleport(5.3f);
+		phone.walkTo(5.5f, 6000);
+		assertTrue(phone.waitMenu(42, 3000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(44, 5000));
+		assertEquals(0, phone.getInt("unlockedLevel"));
+		assertEquals(0, ((Number) phone.staticField("MainCanvas", "currentLevel")).intValue());
+	}
+}
