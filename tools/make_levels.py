@@ -109,10 +109,23 @@ def level(n):
     if n == 6:
         # the delta flies from the hero's height over a low floor and one wall
         length = 5
-        meshes = [block('floor1', 6, -0.2, 0), block('wall', 0.3, 0, 0.35),
+        meshes = [block('floor1', 5.3, -0.2, 0), block('wall', 0.3, 0, 0.35),
                   block('cp_exit', 0.4, -0.2, 1.2)]
-        tags = [tag('floor1_c1', 2.5, g - 0.8), tag('wall_c1', 2.5, g - 0.8),
+        tags = [tag('floor1_c1', 2.15, g - 0.8), tag('wall_c1', 2.5, g - 0.8),
                 tag('cp_exit_c1', 4.5, g - 0.8)]
+    elif n == 2:
+        # the wagon rolls up a slope and down another, over a pit to the exit
+        length = 6
+        meshes = [block('floor1', 2.0, -0.2, 0), block('floor2', 0.8, -0.2, 0),
+                  block('floor3', 2.0, -0.2, 0),
+                  mesh('ramp_asc', prism(-0.5, 0.5, -0.2, 0, -0.4, 0.4, 0.15)),
+                  mesh('ramp_desc', prism(-0.5, 0.5, -0.2, 0.15, -0.4, 0.4, -0.15)),
+                  block('cp', 0.4, -0.05, 0.3), block('cp_exit', 0.4, -0.05, 0.3),
+                  block('bo100_rot50', 0.1, 0, 0.15), block('bo300_rot50', 0.1, 0, 0.15)]
+        tags = [tag('floor1_c1', 0.5, g), tag('ramp_asc_c1', 2.0, g), tag('ramp_desc_c1', 3.0, g),
+                tag('floor2_c1', 3.9, g), tag('floor3_c1', 5.5, g),
+                tag('bo100_rot50_c1', 0.4, g), tag('bo300_rot50_c1', 0.7, g),
+                tag('cp_c1', 3.9, g), tag('cp_exit_c1', 5.7, g)]
     else:
         # floor, items, checkpoint, pit, door with its key, enemy, spring, moving plate, exit
         length = 6

@@ -57,7 +57,7 @@ STRINGS = [
     "Do not touch walls.",                                        # 44
     "The wagon rolls by itself. 2 jumps, 5 turns it round.",      # 45
     "An enemy is coming! Shoot it with 5.",                       # 46
-    "You found the boots. Now you can jump higher.",              # 47
+    "You found a key. Take it to the door it opens.",              # 47
     "Enemies hurt you on touch. Shoot them or keep away.",        # 48
     "You picked up a key. Doors of its colour will open.",        # 49
     "A pit ahead! Jump over it with 2.",                          # 50

@@ -212,6 +212,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (currentTime - lastFrameTime > 1000) {
 				lastFrameTime = currentTime - 50;
 			}
+			// a frame moves the game on by the time since the last one: none has passed yet
+			if (currentTime == lastFrameTime) {
+				Thread.yield();
+				continue;
+			}
 
 			this.handleInput();
 			if (screenState == 8 && currentTime - logoStart > 2000) {

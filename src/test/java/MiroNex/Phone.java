@@ -37,7 +37,7 @@ final class Phone {
 	static Phone restart() throws Exception {
 		if (!booted) {
 			booted = true;
-			Headless.main(new String[] { "-cp", "target/classes", "--propertiesjad", "target/MiroNex.jad",
+			Headless.main(new String[] { "--quiet", "-cp", "target/classes", "--propertiesjad", "target/MiroNex.jad",
 					"--appclasspath", "target/classes", "MiroNex.MiroNex" });
 		} else {
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -141,9 +141,7 @@ final class Phone {
 	/** a key pressed and released on the phone, once the screen takes keys */
 	void press(int keyCode) throws Exception {
 		settle();
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		Thread.sleep(60);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		hold(keyCode, 150);
 		Thread.sleep(60);
 	}
 
@@ -219,16 +217,10 @@ final class Phone {
 	void toLevel(int n) throws Exception {
 		set("unlockedLevel", new Integer(n));
 		toMainMenu();
-		press(-5);
-		if (n == 0) {
-			waitMenu(41, 2000);
-		} else {
-			waitMenu(5, 2000);
-		}
+		pressFor(-5, n == 0 ? 41 : 5);
 		press(LEFT_SOFT);
 		waitScreen(1, 2000);
-		press(-5);
-		waitMenu(18, 2000);
+		pressFor(-5, 18);
 		press(LEFT_SOFT);
 		waitMenu(31, 15000);
 		dismissHints();
@@ -238,9 +230,7 @@ final class Phone {
 	/** from a fresh start to the main menu, sound off */
 	void toMainMenu() throws Exception {
 		waitScreen(5, 5000);
-		press(53);
-		waitMenu(14, 3000);
-		press(56);
+		pressFor(53, 14);
 		press(LEFT_SOFT);
 		waitScreen(0, 3000);
 		settle();

@@ -1,0 +1,144 @@
+package MiroNex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** the wagon (level 2), the delta (level 6) and the high score after the last level */
+public class FinaleTest {
+	private Phone phone;
+
+	@Before
+	public void start() throws Exception {
+		phone = Phone.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		phone.stop();
+	}
+
+	/** waits until the hero is past pos, closing hints, and gives the wagon's speed there */
+	private float speedAt(float pos) throws Exception {
+		for (int i = 0; i < 500 && phone.heroPos() < pos; i++) {
+			phone.dismissHints();
+			Thread.sleep(20);
+		}
+		return phone.getFloat("currentSpeed");
+	}
+
+	@Test
+	public void theWagonRollsSlowerUphillFasterDownhillAndJumpsThePitToTheExit() throws Exception {
+		phone.toLevel(2);
+		float flat = speedAt(1.4f);
+		float top = speedAt(2.45f);
+		float bottom = speedAt(3.45f);
+		assertTrue(top < flat);
+		assertTrue(bottom > top);
+		speedAt(4.2f);
+		phone.press(50);
+		for (int i = 0; i < 200 && !(phone.screen() == 3 && phone.menu() == 17); i++) {
+			phone.dismissHints();
+			Thread.sleep(50);
+		}
+		assertTrue(phone.waitMenu(17, 1000));
+		assertEquals(3.0f, phone.getFloat("health"), 0);
+		assertEquals(400, phone.getInt("score"));
+	}
+
+	@Test
+	public void fireTurnsTheWagonRoundWithAHop() throws Exception {
+		phone.toLevel(2);
+		speedAt(0.5f);
+		phone.press(53);
+		assertEquals(4, phone.getInt("facing"));
+		assertEquals(3, phone.getInt("moveState"));
+		float turned = phone.heroPos();
+		Thread.sleep(3000);
+		assertTrue(phone.heroPos() < turned);
+	}
+
+	@Test
+	public void theDeltaClimbsWhile2IsHeldSinksOtherwiseAndReturnsToTheMap() throws Exception {
+		phone.toLevel(6);
+		Object trail = phone.staticField("MainCanvas", "effect");
+		assertTrue(trail.getClass().getField("active").getBoolean(trail));
+		float start = phone.getFloat("heroY");
+		Thread.sleep(600);
+		float sunk = phone.getFloat("heroY");
+		assertTrue(sunk < start);
+		phone.hold(50, 800);
+		assertTrue(phone.getFloat("heroY") > sunk);
+		for (int i = 0; i < 600 && !(phone.screen() == 3 && phone.menu() == 17); i++) {
+			if (phone.getFloat("heroY") < -0.2f) {
+				phone.keyDown(50);
+			} else {
+				phone.keyUp(50);
+			}
+			Thread.sleep(30);
+		}
+		phone.keyUp(50);
+		assertTrue(phone.waitMenu(17, 1000));
+		assertEquals(3.0f, phone.getFloat("health"), 0);
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(15, 2000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(1, 3000));
+		assertEquals(7, phone.getInt("unlockedLevel"));
+	}
+
+	@Test
+	public void theDeltaLosesALifeOnTheFloor() throws Exception {
+		phone.toLevel(6);
+		for (int i = 0; i < 200 && phone.getFloat("health") == 3; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(2.0f, phone.getFloat("health"), 0);
+	}
+
+	@Test
+	public void aTotalThatBeatsTheTableAfterTheLastLevelIsEnteredByName() throws Exception {
+		phone.toLevel(9);
+		assertTrue(phone.walkTo(0.8f, 12000));
+		phone.set("heroPos", new Float(5.3f));
+		phone.walkTo(5.5f, 6000);
+		assertTrue(phone.waitMenu(17, 3000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(15, 2000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(30, 2000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(19, 2000));
+		phone.press(53);
+		phone.press(54);
+		phone.press(53);
+		phone.press(53);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.press(56);
+		phone.press(53);
+		assertEquals("ABM", phone.staticField("MenuScreen", "title"));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(1, 2000));
+		phone.stop();
+		phone = Phone.restart();
+		assertEquals("ABM", ((String[]) phone.get("highScoreNames"))[0]);
+		assertEquals(400, ((int[]) phone.get("highScores"))[0]);
+	}
+
+	@Test
+	public void highScoresStayInDescendingOrder() throws Exception {
+		Method add = phone.gameClass("MainCanvas").getDeclaredMethod("addHighScore", new Class[] { String.class, int.class });
+		add.invoke(phone.canvas, new Object[] { "A", new Integer(100) });
+		add.invoke(phone.canvas, new Object[] { "B", new Integer(300) });
+		add.invoke(phone.canvas, new Object[] { "C", new Integer(200) });
+		int[] scores = (int[]) phone.get("highScores");
+		assertArrayEquals(new int[] { 300, 200, 100, 0, 0, 0, 0, 0, 0, 0 }, scores);
+		assertEquals("C", ((String[]) phone.get("highScoreNames"))[1]);
+	}
+}
