@@ -175,8 +175,9 @@ public class LevelTest {
 		phone.dismissHints();
 		phone.settle();
 		Display.getDisplay(phone.midlet).setCurrent(new Alert("call"), (Displayable) phone.canvas);
-		assertTrue(phone.waitMenu(11, 3000));
+		Thread.sleep(500);
 		Display.getDisplay(phone.midlet).setCurrent((Displayable) phone.canvas);
+		assertTrue(phone.waitMenu(11, 3000));
 		for (int i = 0; i < 3; i++) {
 			phone.press(56);
 		}
@@ -199,10 +200,7 @@ public class LevelTest {
 
 	@Test
 	public void whileLockedTheExitOffersTheUnlockAndTheRefusedSmsKeepsTheNextLevelClosed() throws Exception {
-		phone.setStatic("MainCanvas", "secretUnlocked", Boolean.TRUE);
-		phone.call("saveOptions");
-		phone.stop();
-		phone = Phone.restart();
+		phone = phone.restartLocked();
 		phone.toLevel(0);
 		teleport(5.3f);
 		phone.walkTo(5.5f, 6000);

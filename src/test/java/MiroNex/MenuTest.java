@@ -158,10 +158,7 @@ public class MenuTest {
 
 	@Test
 	public void unlockIsOfferedWhileLockedAndTheRefusedSmsKeepsTheGameLocked() throws Exception {
-		phone.setStatic("MainCanvas", "secretUnlocked", Boolean.TRUE);
-		phone.call("saveOptions");
-		phone.stop();
-		phone = Phone.restart();
+		phone = phone.restartLocked();
 		phone.toMainMenu();
 		assertTrue(items().contains(phone.string(74)));
 		open(74);

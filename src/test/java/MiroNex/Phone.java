@@ -3,6 +3,8 @@ package MiroNex;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -55,8 +57,18 @@ final class Phone {
 		return phone;
 	}
 
+	/** starts the game again with saved options that say it is locked: a test begins behind the unlock */
+	Phone restartLocked() throws Exception {
+		setStatic("MainCanvas", "secretUnlocked", Boolean.TRUE);
+		call("saveOptions");
+		stop();
+		return restart();
+	}
+
 	/** ends the MIDlet as the Exit item does, and waits until its thread has saved and stopped */
 	void stop() throws Exception {
+		// the game thread waits for its canvas to be painted: show it so that the thread can end
+		Display.getDisplay(midlet).setCurrent((Displayable) canvas);
 		if (((Boolean) get("running")).booleanValue()) {
 			call("stop");
 		}
