@@ -6,23 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** the wagon (level 2), the delta (level 6) and the high score after the last level */
-public class FinaleTest {
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.stop();
-	}
+public class FinaleTest extends PhoneTest {
 
 	/** waits until the hero is past pos, closing hints, and gives the wagon's speed there */
 	private float speedAt(float pos) throws Exception {

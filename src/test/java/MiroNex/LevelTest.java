@@ -7,24 +7,11 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** the walker's level 0 played with keys in the headless phone, on the shipped level files */
-public class LevelTest {
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.stop();
-	}
+public class LevelTest extends PhoneTest {
 
 	private short keys() throws Exception {
 		return ((short[]) phone.get("pickupFlags"))[2];

@@ -7,25 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /** the start and the menu jobs, played with keys in the headless phone */
-public class MenuTest {
-	private Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		phone.stop();
-	}
+public class MenuTest extends PhoneTest {
 
 	private List items() throws Exception {
 		return Arrays.asList((String[]) phone.staticField("MenuController", "menuItems"));
