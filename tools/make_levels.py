@@ -109,9 +109,12 @@ def level(n):
     if n == 6:
         # the delta flies from the hero's height over a low floor and one wall
         length = 5
-        meshes = [block('floor1', 5.3, -0.2, 0), block('wall', 0.3, 0, 0.35),
+        # a piece is met in the chunks that see one of its ends: no piece is longer than 2
+        meshes = [block('floor1', 2.0, -0.2, 0), block('floor2', 1.3, -0.2, 0),
+                  block('floor3', 2.0, -0.2, 0), block('wall', 0.3, 0, 0.35),
                   block('cp_exit', 0.4, -0.2, 1.2)]
-        tags = [tag('floor1_c1', 2.15, g - 0.8), tag('wall_c1', 2.5, g - 0.8),
+        tags = [tag('floor1_c1', 0.5, g - 0.8), tag('floor2_c1', 2.15, g - 0.8),
+                tag('floor3_c1', 3.8, g - 0.8), tag('wall_c1', 2.5, g - 0.8),
                 tag('cp_exit_c1', 4.5, g - 0.8)]
     elif n == 2:
         # the wagon rolls up a slope and down another, over a pit to the exit

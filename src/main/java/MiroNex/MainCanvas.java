@@ -229,7 +229,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						pushScreen(42);
 					} else {
 						++currentLevel;
-						if (unlockedLevel < currentLevel) {
+						if (unlockedLevel < currentLevel && currentLevel < 10) {
 							unlockedLevel = currentLevel;
 						}
 					}

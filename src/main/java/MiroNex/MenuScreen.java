@@ -541,11 +541,13 @@ public final class MenuScreen {
 				return;
 
 			case 15:
-				if (MainCanvas.currentLevel == 10 && owner.isHighScore()) {
-					owner.pushScreen(30);
+				if (MainCanvas.currentLevel == 10) {
 					MainCanvas.currentLevel = 9;
 					owner.unlockedLevel = 9;
-					return;
+					if (owner.isHighScore()) {
+						owner.pushScreen(30);
+						return;
+					}
 				}
 				if (MainCanvas.currentLevel == 7) {
 					owner.setScreen(1);

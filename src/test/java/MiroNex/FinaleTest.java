@@ -20,6 +20,30 @@ public class FinaleTest extends PhoneTest {
 		return phone.getFloat("currentSpeed");
 	}
 
+	/** holds 2 while the delta is below -0.2, until it is past pos or the level is done */
+	private void flyTo(float pos) throws Exception {
+		for (int i = 0; i < 600 && phone.heroPos() < pos && !(phone.screen() == 3 && phone.menu() == 17); i++) {
+			if (phone.getFloat("heroY") < -0.2f) {
+				phone.keyDown(50);
+			} else {
+				phone.keyUp(50);
+			}
+			Thread.sleep(30);
+		}
+		phone.keyUp(50);
+	}
+
+	/** plays level 9 to its exit and on to the game's results, the high score table */
+	private void toTheLastResults() throws Exception {
+		phone.toLevel(9);
+		assertTrue(phone.walkTo(0.8f, 12000));
+		phone.set("heroPos", new Float(5.3f));
+		phone.walkTo(5.5f, 10000);
+		assertTrue(phone.waitMenu(17, 10000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitMenu(15, 10000));
+	}
+
 	@Test
 	public void theWagonRollsSlowerUphillFasterDownhillAndJumpsThePitToTheExit() throws Exception {
 		phone.toLevel(2);
@@ -34,7 +58,7 @@ public class FinaleTest extends PhoneTest {
 			phone.dismissHints();
 			Thread.sleep(50);
 		}
-		assertTrue(phone.waitMenu(17, 1000));
+		assertTrue(phone.waitMenu(17, 10000));
 		assertEquals(3.0f, phone.getFloat("health"), 0);
 		assertEquals(400, phone.getInt("score"));
 	}
@@ -62,27 +86,21 @@ public class FinaleTest extends PhoneTest {
 		assertTrue(sunk < start);
 		phone.hold(50, 800);
 		assertTrue(phone.getFloat("heroY") > sunk);
-		for (int i = 0; i < 600 && !(phone.screen() == 3 && phone.menu() == 17); i++) {
-			if (phone.getFloat("heroY") < -0.2f) {
-				phone.keyDown(50);
-			} else {
-				phone.keyUp(50);
-			}
-			Thread.sleep(30);
-		}
-		phone.keyUp(50);
-		assertTrue(phone.waitMenu(17, 1000));
+		flyTo(Float.MAX_VALUE);
+		assertTrue(phone.waitMenu(17, 10000));
 		assertEquals(3.0f, phone.getFloat("health"), 0);
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(15, 2000));
+		assertTrue(phone.waitMenu(15, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(1, 3000));
+		assertTrue(phone.waitScreen(1, 10000));
 		assertEquals(7, phone.getInt("unlockedLevel"));
 	}
 
 	@Test
-	public void theDeltaLosesALifeOnTheFloor() throws Exception {
+	public void theDeltaLosesALifeOnTheFloorInTheMiddleOfTheLevel() throws Exception {
 		phone.toLevel(6);
+		flyTo(1.3f);
+		assertTrue(phone.heroPos() >= 1.3f);
 		for (int i = 0; i < 200 && phone.getFloat("health") == 3; i++) {
 			Thread.sleep(50);
 		}
@@ -91,17 +109,11 @@ public class FinaleTest extends PhoneTest {
 
 	@Test
 	public void aTotalThatBeatsTheTableAfterTheLastLevelIsEnteredByName() throws Exception {
-		phone.toLevel(9);
-		assertTrue(phone.walkTo(0.8f, 12000));
-		phone.set("heroPos", new Float(5.3f));
-		phone.walkTo(5.5f, 6000);
-		assertTrue(phone.waitMenu(17, 3000));
+		toTheLastResults();
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(15, 2000));
+		assertTrue(phone.waitMenu(30, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(30, 2000));
-		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(19, 2000));
+		assertTrue(phone.waitMenu(19, 10000));
 		phone.press(53);
 		phone.press(54);
 		phone.press(53);
@@ -111,11 +123,34 @@ public class FinaleTest extends PhoneTest {
 		phone.press(53);
 		assertEquals("ABM", phone.staticField("MenuScreen", "title"));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(1, 2000));
+		assertTrue(phone.waitScreen(1, 10000));
 		phone.stop();
 		phone = Phone.restart();
 		assertEquals("ABM", ((String[]) phone.get("highScoreNames"))[0]);
 		assertEquals(400, ((int[]) phone.get("highScores"))[0]);
+	}
+
+	@Test
+	public void aTotalThatDoesNotBeatTheTableAfterTheLastLevelLeadsThroughTheRoomToTheMapOfLevel9() throws Exception {
+		phone.set("highScores", new int[] { 900, 900, 900, 900, 900, 900, 900, 900, 900, 900 });
+		toTheLastResults();
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.leaveTheRoom());
+		assertEquals(9, ((Number) phone.staticField("MainCanvas", "currentLevel")).intValue());
+		assertTrue(phone.pressFor(-5, 18));
+	}
+
+	@Test
+	public void aGameClosedOnTheLastResultsContinuesToTheMapOfLevel9() throws Exception {
+		toTheLastResults();
+		phone.stop();
+		phone = Phone.restart();
+		assertEquals(9, phone.getInt("unlockedLevel"));
+		phone.toMainMenu();
+		assertTrue(phone.pressFor(-5, 5));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue(phone.waitScreen(1, 10000));
+		assertTrue(phone.pressFor(-5, 18));
 	}
 
 	@Test

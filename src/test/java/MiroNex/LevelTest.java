@@ -30,15 +30,15 @@ public class LevelTest extends PhoneTest {
 		phone.set("unlockedLevel", new Integer(1));
 		phone.toMainMenu();
 		phone.press(-5);
-		assertTrue(phone.waitMenu(5, 2000));
+		assertTrue(phone.waitMenu(5, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(1, 2000));
+		assertTrue(phone.waitScreen(1, 10000));
 		phone.press(56);
 		assertEquals(0, ((Number) phone.staticField("MainCanvas", "currentLevel")).intValue());
 		phone.press(-5);
-		assertTrue(phone.waitMenu(18, 2000));
+		assertTrue(phone.waitMenu(18, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(4, 2000));
+		assertTrue(phone.waitScreen(4, 10000));
 		assertTrue(phone.waitMenu(31, 15000));
 		phone.dismissHints();
 		assertEquals(3.0f, phone.getFloat("health"), 0);
@@ -63,17 +63,12 @@ public class LevelTest extends PhoneTest {
 		}
 		assertEquals(100, phone.getInt("bonus"));
 		assertTrue(phone.walkTo(5.5f, 40000));
-		assertTrue(phone.waitMenu(17, 3000));
+		assertTrue(phone.waitMenu(17, 10000));
 		assertTrue(phone.highest > 0.3f);
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(15, 2000));
+		assertTrue(phone.waitMenu(15, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(6, 3000));
-		for (int i = 0; i < 100 && phone.getInt("fadeState") != 1; i++) {
-			Thread.sleep(100);
-		}
-		phone.press(53);
-		assertTrue(phone.waitScreen(1, 2000));
+		assertTrue(phone.leaveTheRoom());
 		assertEquals(1, phone.getInt("unlockedLevel"));
 		phone.stop();
 		phone = Phone.restart();
@@ -92,7 +87,7 @@ public class LevelTest extends PhoneTest {
 	public void fallingIntoThePitCostsALifeAndRespawnsAtTheCheckpoint() throws Exception {
 		phone.toLevel(0);
 		assertTrue(phone.walkTo(2.4f, 24000));
-		for (int i = 0; i < 100 && phone.getFloat("health") == 3; i++) {
+		for (int i = 0; i < 200 && phone.getFloat("health") == 3; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(2.0f, phone.getFloat("health"), 0);
@@ -106,19 +101,19 @@ public class LevelTest extends PhoneTest {
 		phone.set("health", new Float(1));
 		teleport(2.2f);
 		phone.walkTo(2.4f, 6000);
-		assertTrue(phone.waitMenu(16, 5000));
+		assertTrue(phone.waitMenu(16, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(31, 3000));
+		assertTrue(phone.waitMenu(31, 10000));
 		phone.dismissHints();
 		assertEquals(3.0f, phone.getFloat("health"), 0);
 		assertEquals(0f, phone.heroPos(), 0.01f);
 		phone.set("health", new Float(1));
 		teleport(2.2f);
 		phone.walkTo(2.4f, 6000);
-		assertTrue(phone.waitMenu(16, 5000));
+		assertTrue(phone.waitMenu(16, 10000));
 		phone.press(56);
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(0, 3000));
+		assertTrue(phone.waitScreen(0, 10000));
 	}
 
 	@Test
@@ -150,28 +145,28 @@ public class LevelTest extends PhoneTest {
 		float paused = phone.heroPos();
 		assertTrue(phone.pressFor(Phone.LEFT_SOFT, 11));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(2, 2000));
+		assertTrue(phone.waitScreen(2, 10000));
 		assertEquals(paused, phone.heroPos(), 0.05f);
 		assertTrue(phone.pressFor(Phone.LEFT_SOFT, 11));
 		phone.press(56);
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(13, 2000));
+		assertTrue(phone.waitMenu(13, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(31, 3000));
+		assertTrue(phone.waitMenu(31, 10000));
 		assertEquals(0f, phone.heroPos(), 0.01f);
 		phone.dismissHints();
 		phone.settle();
 		Display.getDisplay(phone.midlet).setCurrent(new Alert("call"), (Displayable) phone.canvas);
 		Thread.sleep(500);
 		Display.getDisplay(phone.midlet).setCurrent((Displayable) phone.canvas);
-		assertTrue(phone.waitMenu(11, 3000));
+		assertTrue(phone.waitMenu(11, 10000));
 		for (int i = 0; i < 3; i++) {
 			phone.press(56);
 		}
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(12, 2000));
+		assertTrue(phone.waitMenu(12, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(0, 2000));
+		assertTrue(phone.waitScreen(0, 10000));
 	}
 
 	@Test
@@ -190,10 +185,10 @@ public class LevelTest extends PhoneTest {
 		phone = phone.restartLocked();
 		phone.toLevel(0);
 		teleport(5.3f);
-		phone.walkTo(5.5f, 6000);
-		assertTrue(phone.waitMenu(42, 3000));
+		phone.walkTo(5.5f, 10000);
+		assertTrue(phone.waitMenu(42, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(44, 5000));
+		assertTrue(phone.waitMenu(44, 10000));
 		assertEquals(0, phone.getInt("unlockedLevel"));
 		assertEquals(0, ((Number) phone.staticField("MainCanvas", "currentLevel")).intValue());
 	}

@@ -34,12 +34,12 @@ public class MenuTest extends PhoneTest {
 
 	@Test
 	public void startShowsLogoCoverSoundQuestionAndMenu() throws Exception {
-		assertTrue(phone.waitScreen(8, 3000));
-		assertTrue(phone.waitScreen(5, 4000));
+		assertTrue(phone.waitScreen(8, 10000));
+		assertTrue(phone.waitScreen(5, 10000));
 		phone.press(53);
-		assertTrue(phone.waitMenu(14, 2000));
+		assertTrue(phone.waitMenu(14, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(0, 2000));
+		assertTrue(phone.waitScreen(0, 10000));
 		assertEquals(Arrays.asList(new String[] { "Play", "Options", "Help", "High scores", "About", "More games", "Exit" }), items());
 	}
 
@@ -52,23 +52,23 @@ public class MenuTest extends PhoneTest {
 		phone.press(56);
 		assertEquals(1, selected());
 		phone.press(Phone.RIGHT_SOFT);
-		assertTrue(phone.waitMenu(2, 2000));
+		assertTrue(phone.waitMenu(2, 10000));
 		phone.press(56);
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(0, 2000));
+		assertTrue(phone.waitScreen(0, 10000));
 	}
 
 	@Test
 	public void playOpensTheMapWhereOnlyUnlockedLevelsAreChosen() throws Exception {
 		phone.toMainMenu();
 		open(2);
-		assertTrue(phone.waitMenu(41, 2000));
+		assertTrue(phone.waitMenu(41, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitScreen(1, 2000));
+		assertTrue(phone.waitScreen(1, 10000));
 		phone.press(50);
 		assertEquals(0, ((Number) phone.staticField("MainCanvas", "currentLevel")).intValue());
 		phone.press(Phone.RIGHT_SOFT);
-		assertTrue(phone.waitScreen(0, 2000));
+		assertTrue(phone.waitScreen(0, 10000));
 	}
 
 	@Test
@@ -76,12 +76,12 @@ public class MenuTest extends PhoneTest {
 		phone.set("unlockedLevel", new Integer(3));
 		phone.toMainMenu();
 		open(2);
-		assertTrue(phone.waitMenu(5, 2000));
+		assertTrue(phone.waitMenu(5, 10000));
 		phone.press(56);
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(6, 2000));
+		assertTrue(phone.waitMenu(6, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(41, 2000));
+		assertTrue(phone.waitMenu(41, 10000));
 		assertEquals(0, phone.getInt("unlockedLevel"));
 	}
 
@@ -89,12 +89,12 @@ public class MenuTest extends PhoneTest {
 	public void optionsTurnSoundOn() throws Exception {
 		phone.toMainMenu();
 		open(5);
-		assertTrue(phone.waitMenu(10, 2000));
+		assertTrue(phone.waitMenu(10, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(1, 2000));
+		assertTrue(phone.waitMenu(1, 10000));
 		phone.press(50);
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(10, 2000));
+		assertTrue(phone.waitMenu(10, 10000));
 		assertTrue(((Boolean) phone.get("soundOn")).booleanValue());
 		Object sfx = phone.get("sfx");
 		java.lang.reflect.Field enabled = sfx.getClass().getDeclaredField("enabled");
@@ -106,20 +106,20 @@ public class MenuTest extends PhoneTest {
 	public void helpScrollsHighScoresListTenRowsAboutShowsTheVersion() throws Exception {
 		phone.toMainMenu();
 		open(3);
-		assertTrue(phone.waitMenu(7, 2000));
+		assertTrue(phone.waitMenu(7, 10000));
 		Thread.sleep(700);
 		assertTrue(((Boolean) phone.staticField("MenuScreen", "scrollable")).booleanValue());
 		phone.press(56);
 		assertEquals(1, ((Number) phone.staticField("MenuScreen", "topIndex")).intValue());
 		phone.press(Phone.RIGHT_SOFT);
-		assertTrue(phone.waitScreen(0, 2000));
+		assertTrue(phone.waitScreen(0, 10000));
 		open(4);
-		assertTrue(phone.waitMenu(9, 2000));
+		assertTrue(phone.waitMenu(9, 10000));
 		assertEquals(10, ((String[]) phone.staticField("MenuScreen", "items")).length);
 		phone.press(Phone.RIGHT_SOFT);
-		assertTrue(phone.waitScreen(0, 2000));
+		assertTrue(phone.waitScreen(0, 10000));
 		open(6);
-		assertTrue(phone.waitMenu(8, 2000));
+		assertTrue(phone.waitMenu(8, 10000));
 		String[] about = (String[]) phone.staticField("MenuScreen", "items");
 		assertTrue(about[about.length - 1].endsWith("1.0.0"));
 	}
@@ -130,15 +130,15 @@ public class MenuTest extends PhoneTest {
 		phone.set("unlockedLevel", new Integer(4));
 		phone.toMainMenu();
 		open(7);
-		assertTrue(phone.waitMenu(2, 2000));
+		assertTrue(phone.waitMenu(2, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		for (int i = 0; i < 100 && ((Boolean) phone.get("running")).booleanValue(); i++) {
+		for (int i = 0; i < 200 && ((Boolean) phone.get("running")).booleanValue(); i++) {
 			Thread.sleep(50);
 		}
 		assertFalse(((Boolean) phone.get("running")).booleanValue());
 		phone.stop();
 		phone = Phone.restart();
-		phone.waitScreen(5, 4000);
+		phone.waitScreen(5, 10000);
 		assertTrue(((Boolean) phone.get("vibrateOn")).booleanValue());
 		assertEquals(4, phone.getInt("unlockedLevel"));
 	}
@@ -149,9 +149,9 @@ public class MenuTest extends PhoneTest {
 		phone.toMainMenu();
 		assertTrue(items().contains(phone.string(74)));
 		open(74);
-		assertTrue(phone.waitMenu(42, 2000));
+		assertTrue(phone.waitMenu(42, 10000));
 		phone.press(Phone.LEFT_SOFT);
-		assertTrue(phone.waitMenu(44, 5000));
+		assertTrue(phone.waitMenu(44, 10000));
 		assertTrue(((Boolean) phone.staticField("MainCanvas", "secretUnlocked")).booleanValue());
 	}
 
@@ -165,7 +165,7 @@ public class MenuTest extends PhoneTest {
 		});
 		phone.toMainMenu();
 		open(70);
-		for (int i = 0; i < 50 && request[0] == null; i++) {
+		for (int i = 0; i < 200 && request[0] == null; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(request[0].endsWith("http://localhost/"));

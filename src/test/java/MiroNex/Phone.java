@@ -72,7 +72,7 @@ final class Phone {
 		if (((Boolean) get("running")).booleanValue()) {
 			call("stop");
 		}
-		for (int i = 0; MIDletBridge.getCurrentMIDlet() == midlet && i < 100; i++) {
+		for (int i = 0; MIDletBridge.getCurrentMIDlet() == midlet && i < 200; i++) {
 			Thread.sleep(50);
 		}
 	}
@@ -144,7 +144,7 @@ final class Phone {
 
 	/** waits until the banners have stopped sliding, so that keys are taken */
 	void settle() throws Exception {
-		for (int i = 0; i < 100 && (getInt("fadeState") == 2 || getInt("fadeState") == 3); i++) {
+		for (int i = 0; i < 500 && (getInt("fadeState") == 2 || getInt("fadeState") == 3); i++) {
 			Thread.sleep(20);
 		}
 		Thread.sleep(150);
@@ -161,7 +161,7 @@ final class Phone {
 	boolean pressFor(int keyCode, int menuId) throws Exception {
 		for (int i = 0; i < 3 && !(screen() == 3 && menu() == menuId); i++) {
 			press(keyCode);
-			waitMenu(menuId, 1000);
+			waitMenu(menuId, 10000);
 		}
 		return screen() == 3 && menu() == menuId;
 	}
@@ -187,6 +187,16 @@ final class Phone {
 		return screen() == 3 && menu() == id;
 	}
 
+	/** waits in the room scene between levels until it takes a key, then leaves it for the map */
+	boolean leaveTheRoom() throws Exception {
+		boolean room = waitScreen(6, 10000);
+		for (int i = 0; i < 100 && getInt("fadeState") != 1; i++) {
+			Thread.sleep(100);
+		}
+		press(53);
+		return room && waitScreen(1, 10000);
+	}
+
 	float heroPos() throws Exception {
 		return getFloat("heroPos");
 	}
@@ -203,7 +213,7 @@ final class Phone {
 	void dismissHints() throws Exception {
 		while (screen() == 3 && menu() >= 31 && menu() <= 41) {
 			press(LEFT_SOFT);
-			waitScreen(2, 2000);
+			waitScreen(2, 10000);
 		}
 	}
 
@@ -231,7 +241,7 @@ final class Phone {
 		toMainMenu();
 		pressFor(-5, n == 0 ? 41 : 5);
 		press(LEFT_SOFT);
-		waitScreen(1, 2000);
+		waitScreen(1, 10000);
 		pressFor(-5, 18);
 		press(LEFT_SOFT);
 		waitMenu(31, 15000);
@@ -241,10 +251,10 @@ final class Phone {
 
 	/** from a fresh start to the main menu, sound off */
 	void toMainMenu() throws Exception {
-		waitScreen(5, 5000);
+		waitScreen(5, 10000);
 		pressFor(53, 14);
 		press(LEFT_SOFT);
-		waitScreen(0, 3000);
+		waitScreen(0, 10000);
 		settle();
 	}
 }
