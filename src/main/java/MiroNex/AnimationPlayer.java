@@ -179,6 +179,8 @@ public final class AnimationPlayer {
 		currentTrack = nextTrack;
 		// compute time multiplier
 		timeScale = duration * 24 * speed / 1000;// fps*ms
+		// the new track's time runs from now
+		lastTick = MainCanvas.currentTimeMs();
 	}
 
 	/**

@@ -547,7 +547,8 @@ final class BitmapFont {
 				}
 				recordStore.setRecord(1, data, 0, data.length);
 			} finally {
-				recordStore.closeRecordStore();
+				if (recordStore != null)
+					recordStore.closeRecordStore();
 			}
 		} catch (RecordStoreException rse) {
 			result = -1;
@@ -609,8 +610,8 @@ final class BitmapFont {
 	static int clamp(int x, int lower, int upper) {
 		if (x > upper)
 			x = upper;
-		if (x < 0)
-			x = 0;
+		if (x < lower)
+			x = lower;
 		return x;
 	}
 
@@ -679,6 +680,7 @@ final class BitmapFont {
 
 				bank = getBank(resourceId, setKey);
 			}
+			stream.close();
 		} catch (IOException e) {
 			throw new IllegalArgumentException();
 		}

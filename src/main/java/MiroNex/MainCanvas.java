@@ -1011,7 +1011,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		Enemy[] enemies = this.level.activeEnemies();
 
 		for (int i = 0; i < enemies.length; ++i) {
-			if (!(this.aimLine[0][1] > enemies[i].getOffsetX(enemies[i].position)) && !(this.aimLine[0][1] < enemies[i].getOffsetY(enemies[i].position)) && (this.facing == 3 && enemies[i].position - this.heroPos <= this.aimRange || this.facing == 4 && this.heroPos - enemies[i].position <= this.aimRange) && this.heroAnimResult >= 51 && this.heroAnimResult < 57) {
+			if (!(this.aimLine[0][1] > enemies[i].getOffsetX(enemies[i].position)) && !(this.aimLine[0][1] < enemies[i].getOffsetY(enemies[i].position)) && (this.facing == 3 && enemies[i].currentPos >= this.heroPos && enemies[i].currentPos - this.heroPos <= this.aimRange || this.facing == 4 && this.heroPos >= enemies[i].currentPos && this.heroPos - enemies[i].currentPos <= this.aimRange) && this.heroAnimResult >= 51 && this.heroAnimResult < 57) {
 				enemies[i].takeDamage(this.shotDamage, this.facing == 3);
 				if (enemies[i].dead) {
 					if (enemies[i].kind == 10) {
@@ -1634,23 +1634,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			switch (gameAction) {
 			case 1:
-				this.keyFlags = (byte) (this.keyFlags ^ 1);
+				this.keyFlags = (byte) (this.keyFlags & ~1);
 				handled = true;
 				break;
 			case 2:
-				this.keyFlags = (byte) (this.keyFlags ^ 4);
+				this.keyFlags = (byte) (this.keyFlags & ~4);
 				handled = true;
 				break;
 			case 5:
-				this.keyFlags = (byte) (this.keyFlags ^ 8);
+				this.keyFlags = (byte) (this.keyFlags & ~8);
 				handled = true;
 				break;
 			case 6:
-				this.keyFlags = (byte) (this.keyFlags ^ 2);
+				this.keyFlags = (byte) (this.keyFlags & ~2);
 				handled = true;
 				break;
 			case 8:
-				this.keyFlags = (byte) (this.keyFlags ^ 32);
+				this.keyFlags = (byte) (this.keyFlags & ~32);
 				handled = true;
 				break;
 			default:
@@ -1663,31 +1663,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			switch (keyCode) {
 			case 35:
-				this.keyFlags = (byte) (this.keyFlags ^ 18);
+				this.keyFlags = (byte) (this.keyFlags & ~18);
 				break;
 			case 48:
-				this.keyFlags = (byte) (this.keyFlags ^ 16);
+				this.keyFlags = (byte) (this.keyFlags & ~16);
 				break;
 			case 49:
-				this.keyFlags = (byte) (this.keyFlags ^ 5);
+				this.keyFlags = (byte) (this.keyFlags & ~5);
 				break;
 			case 50:
-				this.keyFlags = (byte) (this.keyFlags ^ 1);
+				this.keyFlags = (byte) (this.keyFlags & ~1);
 				break;
 			case 51:
-				this.keyFlags = (byte) (this.keyFlags ^ 9);
+				this.keyFlags = (byte) (this.keyFlags & ~9);
 				break;
 			case 52:
-				this.keyFlags = (byte) (this.keyFlags ^ 4);
+				this.keyFlags = (byte) (this.keyFlags & ~4);
 				break;
 			case 53:
-				this.keyFlags = (byte) (this.keyFlags ^ 32);
+				this.keyFlags = (byte) (this.keyFlags & ~32);
 				break;
 			case 54:
-				this.keyFlags = (byte) (this.keyFlags ^ 8);
+				this.keyFlags = (byte) (this.keyFlags & ~8);
 				break;
 			case 56:
-				this.keyFlags = (byte) (this.keyFlags ^ 2);
+				this.keyFlags = (byte) (this.keyFlags & ~2);
 				break;
 			default:
 				break;

@@ -162,15 +162,15 @@ public final class MathUtils {
         d = (x * y) + (z * w);
         if (d > (0.499 * unit)) {
             // singularity at north pole
-            p_res[1] = (float) (2.0f * atan2Approx(x, w));
-            p_res[2] = (float) (Math.PI / 2.f);
+            p_res[1] = (float) Math.toDegrees(2.0f * atan2Approx(x, w));
+            p_res[2] = (float) Math.toDegrees(Math.PI / 2.f);
             p_res[0] = 0.f;
             return;
         }
         if (d < (-0.499 * unit)) {
             // singularity at south pole
-            p_res[1] = (float) (-2.0f * atan2Approx(x, w));
-            p_res[2] = (float) (-Math.PI / 2.f);
+            p_res[1] = (float) Math.toDegrees(-2.0f * atan2Approx(x, w));
+            p_res[2] = (float) Math.toDegrees(-Math.PI / 2.f);
             p_res[0] = 0.f;
             return;
         }
@@ -374,12 +374,12 @@ public final class MathUtils {
     }
 
     /**
-     * Looks up the angle table for the magnitude of p_n, keeping the sign of p_n.
+     * Arcsine of p_n from the angle table, which holds arccosines, keeping the sign of p_n.
      */
     public static float asinApprox(float p_n) {
         if (p_n < 0)
-            return -angleTable[(int) (-p_n * (angleTable.length - 1))];
+            return -angleTable[(int) (Math.sqrt(1.f - (p_n * p_n)) * (angleTable.length - 1))];
         else
-            return angleTable[(int) (p_n * (angleTable.length - 1))];
+            return angleTable[(int) (Math.sqrt(1.f - (p_n * p_n)) * (angleTable.length - 1))];
     }
 }

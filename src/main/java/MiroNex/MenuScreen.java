@@ -179,7 +179,7 @@ public final class MenuScreen {
 		int columnCount = (panelWidth / charWidth);
 		MenuScreen.charWidth = (panelWidth / columnCount);
 
-		charGrid = new char[(characters.length() / columnCount) + 1][columnCount];
+		charGrid = new char[(characters.length() + columnCount - 1) / columnCount][columnCount];
 		rows = new String[charGrid.length];
 
 		for (int i = 0; i < charGrid.length; ++i) {

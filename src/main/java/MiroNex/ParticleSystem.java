@@ -81,7 +81,7 @@ public final class ParticleSystem {
                     this.buffer.getIndices()[deg] = (short) deg;
                 }
 
-                this.initParticles(baseAngle, spread, 1.0F);
+                this.initParticles(baseAngle, spread, scale);
             }
         }
     }

@@ -63,6 +63,8 @@ public final class SoundPlayer {
             } catch (Exception err) {
                 System.out.println(new StringBuffer().append("wrong sound:").append(this.paths[trackIndex]).toString());
                 err.printStackTrace();
+                if (player != null)
+                    player.close();
                 player = null;
             }
 

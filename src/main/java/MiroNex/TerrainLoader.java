@@ -459,7 +459,7 @@ public final class TerrainLoader {
       int[] indicesB = meshB.getIndices();
 
       for(int i = 0; i < indicesB.length; ++i) {
-         merged.setIndex(i + indexOffset, indicesB[i] + indexOffset);
+         merged.setIndex(i + indexOffset, indicesB[i] + meshA.getVertices().length / 3);
       }
 
       return merged;
@@ -486,10 +486,10 @@ public final class TerrainLoader {
                         short x = vertices[3 * indices[triangle * 3 + corner]];
                         short z = vertices[3 * indices[triangle * 3 + corner] + 2];
                         if(MathUtils.isBetweenEdges(new float[]{(float)x / MainCanvas.timeScale, (float)z / MainCanvas.timeScale}, paths[step])) {
-                           triangles[triangleCount] = triangle;
-                           if(++triangleCount == 600) {
+                           if(triangleCount == 600) {
                               throw new Exception("Max triangle amount per chunk has been exceeded. Camera path length " + String.valueOf((float)step * this.scale) + ". Layer num: " + String.valueOf(layer));
                            }
+                           triangles[triangleCount++] = triangle;
                            break;
                         }
                      }
@@ -904,7 +904,7 @@ public final class TerrainLoader {
       }
 
       float width = maxX - minX;
-      return (float)(MathUtils.asinApprox(width / (float)Math.sqrt((double)(height * height + width * width))) * 360.0F / 6.28D);
+      return (float)(MathUtils.asinApprox(height / (float)Math.sqrt((double)(height * height + width * width))) * 360.0F / 6.28D);
    }
 
    // Orders the outline points in the XZ plane around the mesh position.

@@ -74,4 +74,25 @@ public class DataTest {
 		assertEquals(6.0f, range[1], 0.001f);
 		assertFalse(hero.intersect(new float[][] { { 1f, 1f }, { 2f, 1f }, { 2f, 2f }, { 1f, 2f } }, range));
 	}
+
+	@Test
+	public void aTurnAtThePoleGivesItsAnglesInDegreesAsAnyOther() {
+		float half = (float) Math.sqrt(0.5);
+		float[] angles = new float[3];
+		MathUtils.quatToEuler(new float[] { 0, 0, half, half }, angles);
+		assertEquals(90f, angles[2], 0.5f);
+		MathUtils.quatToEuler(new float[] { 0, 0, -half, half }, angles);
+		assertEquals(-90f, angles[2], 0.5f);
+	}
+
+	@Test
+	public void aOneShotTrackPlayedLaterStartsAtItsFirstFrame() throws Exception {
+		AnimationPlayer hero = AnimationPlayer.create("/hero.m3g", 13, new String[] { "stay", "fall" },
+				new int[][] { { 0, 4 }, { 33, 36 } }, new float[] { 0.1f, 0.5f }, 65, 0);
+		hero.advance();
+		Thread.sleep(600);
+		hero.play("fall", AnimationPlayer.ONCE);
+		int frame = hero.advance();
+		assertTrue(frame >= 33 && frame < 36);
+	}
 }

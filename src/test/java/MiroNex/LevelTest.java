@@ -57,7 +57,8 @@ public class LevelTest extends PhoneTest {
 		assertTrue(phone.walkTo(3.25f, 30000));
 		assertEquals(0, keys());
 		assertEquals(3.0f, phone.getFloat("health"), 0);
-		for (int i = 0; i < 40 && phone.getInt("bonus") == 0; i++) {
+		assertTrue(phone.walkTo(3.55f, 10000));
+		for (int i = 0; i < 150 && phone.getInt("bonus") == 0; i++) {
 			phone.press(53);
 			Thread.sleep(300);
 		}
@@ -122,6 +123,38 @@ public class LevelTest extends PhoneTest {
 		teleport(3.3f);
 		phone.walkTo(4.25f, 16000);
 		assertTrue(phone.getFloat("health") < 3);
+	}
+
+	@Test
+	public void aShotMissesTheEnemyBehindTheHero() throws Exception {
+		phone.toLevel(0);
+		teleport(4.55f);
+		for (int i = 0; i < 20; i++) {
+			phone.press(53);
+			Thread.sleep(300);
+		}
+		assertEquals(0, phone.getInt("bonus"));
+	}
+
+	@Test
+	public void releasingRightAfterPressingLeftLeavesTheHeroStanding() throws Exception {
+		phone.toLevel(0);
+		phone.keyDown(54);
+		Thread.sleep(300);
+		phone.keyDown(52);
+		Thread.sleep(300);
+		phone.keyUp(54);
+		Thread.sleep(300);
+		phone.keyUp(52);
+		float released = phone.heroPos();
+		for (int i = 0; i < 500 && phone.getInt("keyFlags") != 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, phone.getInt("keyFlags"));
+		float pos = phone.heroPos();
+		assertEquals(released, pos, 0.2f);
+		Thread.sleep(1000);
+		assertEquals(pos, phone.heroPos(), 0.01f);
 	}
 
 	@Test
