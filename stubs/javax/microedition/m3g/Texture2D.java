@@ -3,7 +3,7 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Object3D {
 
-    public static final int FUNC_BLEND = 224;
+    public static final int FUNC_BLEND = 225;
     public static final int WRAP_CLAMP = 240;
     public static final int WRAP_REPEAT = 241;
 
