@@ -108,9 +108,6 @@ final class BitmapFont {
 
 	private static DataInputStream readResource(String resourceId) {
 		try {
-			String entryName = resourceId;
-			String errorMessage = resourceId;
-
 			byte[] resourceData = null;
 
 			reader = openResourceStream(resourceId);
@@ -147,7 +144,7 @@ final class BitmapFont {
 			ByteArrayInputStream bais = new ByteArrayInputStream(resourceData);
 
 			return new DataInputStream(bais);
-		} catch (Exception managerId) {
+		} catch (Exception e) {
 		}
 		return null;
 	}
@@ -400,7 +397,7 @@ final class BitmapFont {
 	// High 16 bits hold the first value; the low 15 bits hold the magnitude of
 	// the second, with bit 15 as its sign.
 	private static int packShorts(short a, short b) {
-		int res = 0 | a;
+		int res = a;
 		res <<= 16;
 		if (b < 0) {
 			res |= 32768;
@@ -419,17 +416,17 @@ final class BitmapFont {
 			System.out.println("Некорректная версия экспортера");
 			return;
 		}
-		int hasAssets = data[(offset++)] == 1 ? 1 : 0;
+		boolean hasAssets = data[(offset++)] == 1;
 		int textCount = readU16(data, offset);
 		offset += 2;
 		strings = new String[textCount];
-		if (hasAssets != 0) {
+		if (hasAssets) {
 			flags = new byte[textCount];
 			keys = new short[textCount];
 		}
 
 		for (int i = 0; i < textCount; i++) {
-			if (hasAssets != 0) {
+			if (hasAssets) {
 				keys[i] = (short) readU16(data, offset);
 				offset += 2;
 				flags[i] = data[(offset++)];
@@ -505,7 +502,7 @@ final class BitmapFont {
 			if ((is = cls.getResourceAsStream(resourceId)) == null)
 				return null;
 			return new DataInputStream(is);
-		} catch (Exception managerId) {
+		} catch (Exception e) {
 		}
 		return null;
 	}
@@ -657,26 +654,20 @@ final class BitmapFont {
 				glyphIdList.removeAllElements();
 				glyphIdList.ensureCapacity(500);
 
-				Image image = null;
-
-				Glyph[] parts = elements;
-				String key = setKey;
-				String setName = resourceId;
-
-				Hashtable hash = (Hashtable) fontCache.get(setName);
+				Hashtable hash = (Hashtable) fontCache.get(resourceId);
 
 				if (hash == null) {
 					hash = new Hashtable(20);
-					fontCache.put(setName, hash);
+					fontCache.put(resourceId, hash);
 				}
-				SpriteSet bank = getBank(setName, key);
+				SpriteSet bank = getBank(resourceId, setKey);
 
 				if (bank != null) {
-					bank.parts = parts;
+					bank.parts = elements;
 
 					bank.image = null;
 				} else
-					hash.put(key, new SpriteSet(null, parts));
+					hash.put(setKey, new SpriteSet(null, elements));
 
 				bank = getBank(resourceId, setKey);
 			}
@@ -859,7 +850,7 @@ final class BitmapFont {
 	static void loadBaselines() {
 		baselines = new byte[3];
 
-		for (byte i = 0; i < 3; i = (byte) (i + 1)) {
+		for (byte i = 0; i < 3; ++i) {
 			baselines[i] = ((byte) (currentBank.parts[glyphIndex('A', i)].height - 2));
 		}
 	}

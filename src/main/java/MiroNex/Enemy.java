@@ -275,22 +275,14 @@ public final class Enemy extends Mover
 			super.update();
 			if(facing && !forward)
 			{
-				do
-				{
-					turningLeft = true;
-					break;
-				} while(true);
+				turningLeft = true;
 				forward = false;
 				facing = forward;
 				turnStart = MainCanvas.currentTimeMs();
 			} else
 			if(!facing && forward)
 			{
-				do
-				{
-					turningRight = true;
-					break;
-				} while(true);
+				turningRight = true;
 				forward = true;
 				facing = forward;
 				turnStart = MainCanvas.currentTimeMs();
@@ -324,21 +316,13 @@ public final class Enemy extends Mover
 			super.update();
 			if(facing && !forward)
 			{
-				do
-				{
-					forward = false;
-					break;
-				} while(true);
+				forward = false;
 				facing = forward;
 				moveSpeed = maxSpeed; // reset movespeed
 			} else
 			if(!facing && forward)
 			{
-				do
-				{
-					forward = true;
-					break;
-				} while(true);
+				forward = true;
 				facing = forward;
 				moveSpeed = baseline; // reset movespeed
 

@@ -20,8 +20,7 @@ public final class Level
     {
         midIndex = midPos;
         BitmapFont.loadTable("/map.geo");
-        Hashtable table;
-        table = BitmapFont.getTable("1");
+        Hashtable table = BitmapFont.getTable("1");
         objectsOn = new int[10][];
         int points[][] = new int[10][2 * table.size()];
         int pointsNow[] = new int[10];

@@ -76,7 +76,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static final long startTime = System.currentTimeMillis();
 	private static int lastFrameTime = 0;
 	private static int currentTime = 0;
-	private final float jumpSpeed = (float) Math.sqrt(0.18000000715255737D);
+	private final float jumpSpeed = (float) Math.sqrt(0.18F);
 	private float runSpeed = maxSpeed;
 	private static float moveStep = 0.07F;
 	private float jumpVel = 0.0F;
@@ -159,7 +159,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (loadPending) {
 				screenWidth = 240;
 				screenHeight = 320;
-				this.loadImage((String) null, false);
+				this.loadImage(null, false);
 				centerX = (short) ((canvasWidth = screenWidth) >> 1);
 				centerY = (short) ((canvasHeight = screenHeight) >> 1);
 				BitmapFont.loadStrings(MiroNex.getInstance(), "/en.str");
@@ -193,14 +193,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				sfx.play(0);
 				this.firstFrame = false;
 				this.loadPending = false;
-				this.setScreen((byte) 8);
+				this.setScreen(8);
 				timerStart = currentTimeMs();
 				continue;
 			}
 
 			if (!this.isShown()) {
 				if (screenState == 2) {
-					this.pushScreen((byte) 11);
+					this.pushScreen(11);
 					this.keyFlags = 0;
 					this.paused = true;
 				}
@@ -220,7 +220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			this.handleInput();
 			if (screenState == 8 && currentTime - logoStart > 2000) {
-				this.setScreen((byte) 5);
+				this.setScreen(5);
 			}
 
 			if (screenState == 3) {
@@ -262,7 +262,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				frameImage = null;
 				this.resetHero();
 				this.level.bind(this);
-				this.setScreen((byte) 2);
+				this.setScreen(2);
 				System.gc();
 			}
 			if (screenState == 4) {
@@ -307,7 +307,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (loadStage < 10) {
 						++loadStage;
 					} else {
-						this.setScreen((byte) 2);
+						this.setScreen(2);
 						loadStage = 0;
 					}
 				}
@@ -342,7 +342,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					sfx.play(3);
 				} else {
 					if (this.frameImage == null) {
-						this.loadImage((String) null, true);
+						this.loadImage(null, true);
 						this.introPending = true;
 						sfx.play(2);
 					} else if (this.introPending) {
@@ -395,8 +395,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.running = true;
 		this.loadPending = true;
 		this.firstFrame = true;
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	private void releaseLevel() {
@@ -498,8 +497,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.level = null;
 		this.progress = 0;
 		System.gc();
-		SceneLoader loader;
-		Hashtable hashtable = (loader = new SceneLoader()).loadMeshes(heroPathName);
+		Hashtable hashtable = new SceneLoader().loadMeshes(heroPathName);
 		camera.sway = (TrackPath) hashtable.get("camera");
 		if (camera.sway == null) {
 			MiroNex.getInstance().showAlert("camera path is null");
@@ -518,7 +516,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.keyFlags = 0;
 		this.score = 0;
 		this.bonus = 0;
-		this.keyFlags = 0;
 		this.dead = false;
 		this.heroY = this.gravity;
 		this.heroPos = 0.0F;
@@ -572,9 +569,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				world.render(this.graphics3D);
 			}
 
-			currentTimeMs();
 			this.level.renderChunk(this.graphics3D, this.heroPos);
-			currentTimeMs();
 
 			if (this.blinkVisible) {
 				this.hero.render(this.graphics3D);
@@ -599,7 +594,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			BitmapFont.drawGlyph(layer, spriteSheet, 14, hudY, hudY);
 
 			int healthIdx;
-			for (healthIdx = 0; (float) healthIdx < this.health && healthIdx < 3; ++healthIdx) {
+			for (healthIdx = 0; healthIdx < this.health && healthIdx < 3; ++healthIdx) {
 				BitmapFont.drawGlyph(layer, spriteSheet, 15, hudY + spriteSheet.parts[14].width + healthIdx * (spriteSheet.parts[15].width + hudY), 8);
 			}
 
@@ -624,8 +619,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if (screenState == 5) {
 			screen.drawImage(this.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
 			String[] lines;
-			int lineWidth;
-			if ((lineWidth = BitmapFont.textWidth((lines = new String[]{BitmapFont.getString(38)})[0], 2)) > screenWidth) {
+			if (BitmapFont.textWidth((lines = new String[]{BitmapFont.getString(38)})[0], 2) > screenWidth) {
 				lines = BitmapFont.wrapText(lines[0], (byte) 2, screenWidth - 10);
 			}
 
@@ -653,26 +647,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int textX = screenWidth - textW + 10 >> 1;
 					int now = currentTimeMs();
 					int scrollSpeed = 20;
-					int scrollTime = now;
 					int clipW = textW - 20;
-					int drawY = textY;
-					int drawX = textX;
-					String scrollText = current;
-					Graphics layer = target;
 					int maxScroll;
 					// long items scroll back and forth inside the clip
-					if ((maxScroll = Math.max(0, BitmapFont.textWidth(scrollText, 0) - clipW)) != 0) {
+					if ((maxScroll = Math.max(0, BitmapFont.textWidth(current, 0) - clipW)) != 0) {
 						int offset;
 						int wrapped;
-						if ((offset = scrollTime * scrollSpeed / 1000) / maxScroll % 2 == 0) {
+						if ((offset = now * scrollSpeed / 1000) / maxScroll % 2 == 0) {
 							wrapped = -offset % maxScroll;
 						} else {
 							wrapped = -maxScroll + offset % maxScroll;
 						}
 
-						BitmapFont.drawText(layer, drawX + wrapped, drawY, scrollText, 0);
+						BitmapFont.drawText(target, textX + wrapped, textY, current, 0);
 					} else {
-						BitmapFont.drawText(layer, centerX - BitmapFont.textWidth(scrollText, 0) / 2, drawY, scrollText, 0);
+						BitmapFont.drawText(target, centerX - BitmapFont.textWidth(current, 0) / 2, textY, current, 0);
 					}
 
 					String prevItem;
@@ -845,8 +834,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					float stepVel = this.velocity / (float) steps;
 
 					for (int s = 0; s < steps; ++s) {
-						float blocked;
-						if ((blocked = this.moveHero(this.heroPos + stepVel)) != 0.0F) {
+						if (this.moveHero(this.heroPos + stepVel) != 0.0F) {
 							this.moveHero(startPos);
 							break;
 						}
@@ -862,21 +850,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				if (this.moveState == 4) {
-					if (this.moveState == 4) {
-						float dt = 0.5F;
-						float t = (float) (currentTime - lastFrameTime) / 1000.0F;
-						this.verticalVel = this.fallVel * t + dt * t * t / 2.0F;
-						this.fallVel += dt * t;
-						this.heroY -= this.verticalVel;
-					}
+					float dt = 0.5F;
+					float t = (float) (currentTime - lastFrameTime) / 1000.0F;
+					this.verticalVel = this.fallVel * t + dt * t * t / 2.0F;
+					this.fallVel += dt * t;
+					this.heroY -= this.verticalVel;
 				} else if (this.moveState == 3) {
-					if (this.moveState == 3) {
-						int jumpT = currentTime - this.jumpStartTime;
-						this.heroY = this.jumpStartY + this.jumpVel * (float) jumpT / 1000.0F + this.jumpAccel * (float) jumpT * (float) jumpT / 2.0E6F;
-						if (currentTime - this.jumpStartTime > this.jumpDuration * 1000.0F) {
-							this.heroY = this.jumpStartY + this.jumpVel * this.jumpDuration + this.jumpAccel * this.jumpDuration * this.jumpDuration / 2.0F;
-							this.moveState = 4;
-						}
+					int jumpT = currentTime - this.jumpStartTime;
+					this.heroY = this.jumpStartY + this.jumpVel * (float) jumpT / 1000.0F + this.jumpAccel * (float) jumpT * (float) jumpT / 2.0E6F;
+					if (currentTime - this.jumpStartTime > this.jumpDuration * 1000.0F) {
+						this.heroY = this.jumpStartY + this.jumpVel * this.jumpDuration + this.jumpAccel * this.jumpDuration * this.jumpDuration / 2.0F;
+						this.moveState = 4;
 					}
 				}
 
@@ -979,11 +963,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		for (int i = 0; enemies != null && i < enemies.length; ++i) {
 			if (enemies[i].kind == 10 && this.introShown) {
 				if (enemies[i].position - this.heroPos < 0.3F) {
-					this.pushScreen((byte) 33);
+					this.pushScreen(33);
 					this.introShown = false;
 				}
 			} else if (enemies[i].kind == 2 && this.enemyHintShown && enemies[i].position - this.heroPos < 0.3F) {
-				this.pushScreen((byte) 32);
+				this.pushScreen(32);
 				this.enemyHintShown = false;
 			}
 		}
@@ -992,7 +976,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		for (int i = 0; movers != null && i < movers.length; ++i) {
 			if (movers[i].type == 1 && this.pitHintShown) {
-				this.pushScreen((byte) 34);
+				this.pushScreen(34);
 				this.pitHintShown = false;
 			}
 		}
@@ -1041,10 +1025,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					this.pickupFlags[markers[i].flags >> 8] |= markers[i].flags & 255;
 					if (markers[i].kind == 0) {
 						if (this.spikeHintShown && this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
-							this.pushScreen((byte) 35);
+							this.pushScreen(35);
 							this.spikeHintShown = false;
 						} else if (this.trapHintShown && this.pickupFlags[4] != 1 && this.pickupFlags[4] != 3) {
-							this.pushScreen((byte) 40);
+							this.pushScreen(40);
 							this.trapHintShown = false;
 						}
 
@@ -1120,7 +1104,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private void handleDeath() {
 		if (this.health <= 0.0F) {
-			this.pushScreen((byte) 16);
+			this.pushScreen(16);
 			this.sfx.play(4);
 			return;
 		}
@@ -1232,26 +1216,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 			} else {
 				if (mover.dialTarget.name.indexOf("_l") != -1 && group == 4 && this.slideHintShown && (this.pickupFlags[group] == 0 || this.pickupFlags[group] == 2)) {
-					this.pushScreen((byte) 39);
+					this.pushScreen(39);
 					this.slideHintShown = false;
 					this.lavaHintA = false;
 					return;
 				}
 
 				if (this.jumpHintShown && group == 4 && this.pickupFlags[group] == 1) {
-					this.pushScreen((byte) 36);
+					this.pushScreen(36);
 					this.jumpHintShown = false;
 					return;
 				}
 
 				if (this.lavaHintA && group == 4 && (this.pickupFlags[group] == 0 || this.pickupFlags[group] == 2)) {
-					this.pushScreen((byte) 37);
+					this.pushScreen(37);
 					this.lavaHintA = false;
 					return;
 				}
 
 				if (this.lavaHintB && group == 2 && this.pickupFlags[group] == 0) {
-					this.pushScreen((byte) 38);
+					this.pushScreen(38);
 					this.lavaHintB = false;
 				}
 			}
@@ -1381,7 +1365,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.jumpStartTime = currentTime;
 		this.jumpStartY = this.heroY;
 		this.jumpAccel = -0.5F;
-		this.jumpVel = (float) Math.sqrt((double) (2.0F * -this.jumpAccel * height));
+		this.jumpVel = (float) Math.sqrt(2.0F * -this.jumpAccel * height);
 		this.jumpDuration = -this.jumpVel / this.jumpAccel;
 		this.moveState = 3;
 		this.hero.play("jump", (byte) 0);
@@ -1518,18 +1502,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			if (screenState == 5) {
-				this.setScreen((byte) 0);
-				this.pushScreen((byte) 14);
+				this.setScreen(0);
+				this.pushScreen(14);
 				return;
 			}
 			if (screenState == 6) {
 				if (this.fadeState == 1) {
-					this.setScreen((byte) 1);
+					this.setScreen(1);
 				}
 				return;
 			}
 			if (keyCode == -6) {
-				this.pushScreen((byte) 11);
+				this.pushScreen(11);
 				return;
 			}
 
@@ -1700,7 +1684,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	protected final void hideNotify() {
 		if (screenState == 2) {
 			this.paused = true;
-			this.pushScreen((byte) 11);
+			this.pushScreen(11);
 			this.keyFlags = 0;
 		}
 	}
@@ -1708,7 +1692,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	protected final void showNotify() {
 		if (screenState == 2) {
 			this.paused = false;
-			this.pushScreen((byte) 11);
+			this.pushScreen(11);
 			this.keyFlags = 0;
 		}
 	}
@@ -1954,7 +1938,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.bannerIds[1] = subMenuId;
 		this.bannerWide = true;
 		this.bannerPos = new short[2][2];
-		this.bannerPos = new short[2][2];
 		this.bannerImages = new Image[2];
 
 		for (int slot = 0; slot < 2; ++slot) {
@@ -2117,19 +2100,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private void navigate() {
 		if (this.screenStack[this.stackTop - 1] == 20) {
 			if (screenState != 0) {
-				this.setScreen((byte) 0);
+				this.setScreen(0);
 			}
 		} else if (this.screenStack[this.stackTop - 1] == 21) {
 			if (screenState != 2) {
-				this.setScreen((byte) 2);
+				this.setScreen(2);
 			}
 		} else if (this.screenStack[this.stackTop - 1] == 22) {
 			if (screenState != 1) {
-				this.setScreen((byte) 1);
+				this.setScreen(1);
 			}
 		} else {
 			if (screenState != 3) {
-				this.setScreen((byte) 3);
+				this.setScreen(3);
 			}
 
 			if (this.screenStack[this.stackTop - 1] != 15) {
@@ -2156,7 +2139,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.releaseLevel();
 			this.screenStack = new int[10];
 			this.stackTop = 0;
-			screenState = (byte) 0;
+			screenState = 0;
 			this.pushScreen(20);
 			this.setBanners(8, 7);
 			this.fadeState = 2;
@@ -2176,7 +2159,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.releaseLevel();
 			this.screenStack = new int[10];
 			this.stackTop = 0;
-			screenState = (byte) 1;
+			screenState = 1;
 			this.pushScreen(22);
 			this.setBanners(31, 11);
 			this.fadeState = 2;
@@ -2186,35 +2169,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.prevState = screenState;
 			this.screenStack = new int[10];
 			this.stackTop = 0;
-			screenState = (byte) 2;
+			screenState = 2;
 			this.pushScreen(21);
 			this.background.setColor(this.bgColor);
 			return;
 		case 3:
 			this.prevState = screenState;
-			screenState = (byte) 3;
+			screenState = 3;
 			return;
 		case 4:
 			this.frameImage = null;
 			this.frameGraphics = null;
 			this.prevState = screenState;
-			screenState = (byte) 4;
+			screenState = 4;
 			return;
 		case 5:
 			this.prevState = screenState;
-			screenState = (byte) 5;
+			screenState = 5;
 			if (this.loadImage("/cover.png", false)) {
 				break;
 			}
 
-			this.setScreen((byte) 0);
-			this.pushScreen((byte) 14);
+			this.setScreen(0);
+			this.pushScreen(14);
 			return;
 		case 6:
 			this.prevState = screenState;
 			this.distance = 0.0F;
 			this.cameraMoving = true;
-			screenState = (byte) 6;
+			screenState = 6;
 			if (this.background == null) {
 				this.background = new Background();
 			}
@@ -2225,8 +2208,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.level = null;
 			this.progress = 0;
 			System.gc();
-			SceneLoader loader;
-			Hashtable hashtable = (loader = new SceneLoader()).loadMeshes("/room.s3p");
+			Hashtable hashtable = new SceneLoader().loadMeshes("/room.s3p");
 			camera = new CameraRig();
 			camera.sway = (TrackPath) hashtable.get("camera1");
 			this.graphics3D = Graphics3D.getInstance();
@@ -2240,31 +2222,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			break;
 		case 7:
 			this.prevState = screenState;
-			screenState = (byte) 7;
+			screenState = 7;
 			return;
 		case 8:
 			this.logoStart = currentTimeMs();
-			screenState = (byte) 8;
+			screenState = 8;
 			if (this.loadImage("/logo_shamrock.png", false)) {
 				break;
 			}
 
-			this.setScreen((byte) 5);
+			this.setScreen(5);
 			return;
 		case 10:
 			this.logoStart = currentTimeMs();
-			screenState = (byte) 10;
+			screenState = 10;
 			if (this.loadImage("/mts.png", false)) {
 				break;
 			}
 
-			this.setScreen((byte) 11);
+			this.setScreen(11);
 			return;
 		case 11:
 			this.logoStart = currentTimeMs();
-			screenState = (byte) 11;
+			screenState = 11;
 			if (!this.loadImage("/omlet.png", false)) {
-				this.setScreen((byte) 8);
+				this.setScreen(8);
 				return;
 			}
 			break;

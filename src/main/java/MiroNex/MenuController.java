@@ -1,7 +1,6 @@
 package MiroNex;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuController {
     private static MainCanvas game;
@@ -16,7 +15,7 @@ public final class MenuController {
     public static void setup(MainCanvas game, SpriteSet screen, String[] items, String selectedItem) {
         MenuController.game = game;
         menuItems = items;
-        if ((moreGamesUrl = MiroNex.class.cast(MiroNex.getInstance())
+        if ((moreGamesUrl = MiroNex.getInstance()
                 .getAppProperty("MoreGames-URL")) != null
                 && moreGamesUrl.length() != 0) {
             String[] oldItems;
@@ -86,7 +85,7 @@ public final class MenuController {
     private static boolean openUrl(String url) {
         if (url != null && url.length() != 0) {
             try {
-                if (!((MIDlet) MiroNex.getInstance())
+                if (!MiroNex.getInstance()
                         .platformRequest(url)) {
                     return true;
                 }

@@ -286,9 +286,8 @@ public final class MenuScreen {
 				+ (MainCanvas.spriteSheet.parts[5].height))
 			return;
 
-		final Graphics CLIPPED = g;
-		CLIPPED.setColor(0xEEDD6F);
-		CLIPPED.fillRect(panelX
+		g.setColor(0xEEDD6F);
+		g.fillRect(panelX
 				+ MainCanvas.spriteSheet.parts[6].width, panelY
 				+ topOffset, textWidth, contentHeight);
 		int drawY = (panelY + topOffset);
@@ -302,7 +301,7 @@ public final class MenuScreen {
 				final int TEXT_WIDTH = BitmapFont.textWidth(title, 2);
 				drawX = (MainCanvas.centerX - (TEXT_WIDTH >> 1));
 
-				BitmapFont.drawText(CLIPPED, drawX, drawY, title, 2);
+				BitmapFont.drawText(g, drawX, drawY, title, 2);
 
 				int arrowY = (BitmapFont.baselines[2] - MainCanvas.spriteSheet.parts[35].height) >> 1;
 
@@ -341,7 +340,7 @@ public final class MenuScreen {
 
 				if (centered && (menuId != 9)
 						&& (menuId != 19)) {
-					BitmapFont.drawText(CLIPPED, (MainCanvas.centerX - (TEXT_WIDTH >> 1)), drawY,
+					BitmapFont.drawText(g, (MainCanvas.centerX - (TEXT_WIDTH >> 1)), drawY,
 							items[i], 2);
 				} else if (!centered && (menuId != 9)
 						&& (menuId != 19)) {
@@ -352,27 +351,27 @@ public final class MenuScreen {
 						String right = items[i].substring(indexOfSpace + 1, items[i].length());
 
 						final int WIDTH = BitmapFont.textWidth(right, 2);
-						BitmapFont.drawText(CLIPPED, panelX + padding
+						BitmapFont.drawText(g, panelX + padding
 								+ (byte) MainCanvas.spriteSheet.parts[6].width, drawY,
 								left, 2);
-						BitmapFont.drawText(CLIPPED, (panelX
+						BitmapFont.drawText(g, (panelX
 								+ (byte) MainCanvas.spriteSheet.parts[6].width + textWidth)
 								- padding - WIDTH, drawY, right, 2);
 					}
 				} else if ((menuId == 9)
 						&& (menuId != 19)) {
 					String left = ((i + 1) + ". " + owner.highScoreNames[i]);
-					BitmapFont.drawText(CLIPPED, panelX + padding
+					BitmapFont.drawText(g, panelX + padding
 							+ (byte) MainCanvas.spriteSheet.parts[6].width, drawY, left,
 							2);
 
 					String right = String.valueOf(owner.highScores[i]);
 					final int RIGHT_WIDTH = BitmapFont.textWidth(right, 2);
 
-					BitmapFont.drawText(CLIPPED, (panelX + (byte) MainCanvas.spriteSheet.parts[6].width + textWidth)
+					BitmapFont.drawText(g, (panelX + (byte) MainCanvas.spriteSheet.parts[6].width + textWidth)
 							- padding - RIGHT_WIDTH, drawY, right, 2);
 				} else if (menuId == 19) {
-					drawRow(CLIPPED, (panelX + padding + (byte) MainCanvas.spriteSheet.parts[6].width),
+					drawRow(g, (panelX + padding + (byte) MainCanvas.spriteSheet.parts[6].width),
 							drawY, i);
 				}
 
@@ -389,7 +388,7 @@ public final class MenuScreen {
 				int TEXT_WIDTH = BitmapFont.textWidth(key, 2);
 				int drawX = (MainCanvas.centerX - (TEXT_WIDTH >> 1));
 
-				BitmapFont.drawText(CLIPPED, drawX, drawY, key, 2);
+				BitmapFont.drawText(g, drawX, drawY, key, 2);
 
 				if (i == selectedKey) {
 					int arrowY = (BitmapFont.baselines[2] - MainCanvas.spriteSheet.parts[18].height) >> 1;

@@ -199,7 +199,6 @@ public class Mover {
         }
 
         if (this.moving && (this.mode == 2 || this.mode == 1)) {
-            MainCanvas.currentTimeMs();
             if (this.forward) {
                 if (this.type == 1) {
                     this.displacement = this.maxSpeed * (float) (MainCanvas.currentTimeMs() - this.lastUpdate) / 1000.0F;

@@ -1,7 +1,5 @@
 package MiroNex;
 
-import java.util.Vector;
-
 import javax.microedition.m3g.Graphics3D;
 
 public final class ParticleSystem {
@@ -27,7 +25,6 @@ public final class ParticleSystem {
         this.speed = 0.1F;
         this.delay = 0;
         this.lifeSpan = 0;
-        new Vector();
         this.lastTime = 0;
         this.paused = false;
         this.randomScale = false;
@@ -35,7 +32,7 @@ public final class ParticleSystem {
         if (templates == null) {
             return;
         } else {
-            Object template;
+            MeshData template;
             if ((template = templates[templateIndex]) == null) {
                 return;
             } else {
@@ -51,25 +48,25 @@ public final class ParticleSystem {
                 this.buffer = new MeshData();
                 this.buffer.orientation = new Orientation();
                 short[] vertices;
-                this.baseVertices = new int[(vertices = ((MeshData) template).getVertices()).length];
+                this.baseVertices = new int[(vertices = template.getVertices()).length];
 
                 int i;
                 for (i = 0; i < vertices.length; ++i) {
                     this.baseVertices[i] = vertices[i];
                 }
 
-                this.buffer.type = ((MeshData) template).type;
+                this.buffer.type = template.type;
                 this.buffer.allocVertices(vertices.length * count);
-                this.buffer.allocIndices(((MeshData) template).getIndices().length * count);
-                this.buffer.allocTexCoords(((MeshData) template).getTexCoords().length * count);
-                this.buffer.allocNormals(((MeshData) template).getNormals().length * count);
+                this.buffer.allocIndices(template.getIndices().length * count);
+                this.buffer.allocTexCoords(template.getTexCoords().length * count);
+                this.buffer.allocNormals(template.getNormals().length * count);
 
                 for (i = 0; i < count; ++i) {
-                    System.arraycopy(((MeshData) template).getTexCoords(), 0, this.buffer.getTexCoords(),
-                            i * ((MeshData) template).getTexCoords().length, ((MeshData) template)
+                    System.arraycopy(template.getTexCoords(), 0, this.buffer.getTexCoords(),
+                            i * template.getTexCoords().length, template
                                     .getTexCoords().length);
-                    System.arraycopy(((MeshData) template).getNormals(), 0, this.buffer.getNormals(),
-                            i * ((MeshData) template).getNormals().length, ((MeshData) template)
+                    System.arraycopy(template.getNormals(), 0, this.buffer.getNormals(),
+                            i * template.getNormals().length, template
                                     .getNormals().length);
                 }
 
@@ -115,7 +112,6 @@ public final class ParticleSystem {
     }
 
     public final void start() {
-        new Vector();
         if (templates != null && this.buffer != null) {
             this.startTime = MainCanvas.currentTimeMs();
             this.active = true;
@@ -150,50 +146,44 @@ public final class ParticleSystem {
                 if (spawnTime > this.lastTime) {
                     // Newly spawned: orient the particle and its direction by the camera rotation
                     Orientation o = camera.orientation;
-                    float[] cameraOffset = emitterPos;
                     int elapsed = timeNow - spawnTime;
-                    Object object = o;
-                    int idx = p;
-                    ParticleSystem particleSystem = this;
-                    particleSystem.visible[idx] = true;
+                    this.visible[p] = true;
                     float factor = 1.0F;
-                    if (particleSystem.randomScale) {
+                    if (this.randomScale) {
                         factor = (float) MathUtils.randomInRange(50, 250) / 100.0F;
                     }
-                    int[] transformedPos = ParticleSystem.transformVertices(particleSystem.baseVertices, (Orientation) object);
-                    int[] tmpPos = new int[]{particleSystem.positions[idx * 3], particleSystem.positions[idx * 3 + 1], particleSystem.positions[idx * 3 + 2]};
+                    int[] transformedPos = ParticleSystem.transformVertices(this.baseVertices, o);
+                    int[] tmpPos = new int[]{this.positions[p * 3], this.positions[p * 3 + 1], this.positions[p * 3 + 2]};
                     int[] direction;
                     int dx;
 
-                    direction = ParticleSystem.transformVertices(tmpPos, (Orientation) object);
+                    direction = ParticleSystem.transformVertices(tmpPos, o);
 
-                    particleSystem.velocities[idx * 3] = direction[0];
-                    particleSystem.velocities[idx * 3 + 1] = direction[1];
-                    particleSystem.velocities[idx * 3 + 2] = direction[2];
-                    float distance = (float) elapsed * particleSystem.speed / 1000.0F;
-                    dx = (int) ((float) particleSystem.velocities[idx * 3] * distance);
-                    int dy = (int) ((float) particleSystem.velocities[idx * 3 + 1] * distance);
-                    int dz = (int) ((float) particleSystem.velocities[idx * 3 + 2] * distance);
+                    this.velocities[p * 3] = direction[0];
+                    this.velocities[p * 3 + 1] = direction[1];
+                    this.velocities[p * 3 + 2] = direction[2];
+                    float distance = (float) elapsed * this.speed / 1000.0F;
+                    dx = (int) ((float) this.velocities[p * 3] * distance);
+                    int dy = (int) ((float) this.velocities[p * 3 + 1] * distance);
+                    int dz = (int) ((float) this.velocities[p * 3 + 2] * distance);
 
                     for (int i = 0; i < 3; ++i) {
-                        particleSystem.buffer.setVertex(idx * 3 + i, (short) ((int) (factor * transformedPos[i * 3] + cameraOffset[0] * MainCanvas.timeScale + dx)), (short) ((int) (factor * transformedPos[i * 3 + 1] + cameraOffset[1] * MainCanvas.timeScale + dy)), (short) ((int) (factor * transformedPos[i * 3 + 2] + cameraOffset[2] * MainCanvas.timeScale + dz)));
+                        this.buffer.setVertex(p * 3 + i, (short) (factor * transformedPos[i * 3] + emitterPos[0] * MainCanvas.timeScale + dx), (short) (factor * transformedPos[i * 3 + 1] + emitterPos[1] * MainCanvas.timeScale + dy), (short) (factor * transformedPos[i * 3 + 2] + emitterPos[2] * MainCanvas.timeScale + dz));
                     }
                 } else {
                     int elapsed = timeNow - this.lastTime;
                     // Only velocity update
-                    int idx = p;
-                    ParticleSystem particleSystem = this;
-                    float distance = (float) elapsed * particleSystem.speed / 1000.0F;
-                    int dx = (int) ((float) particleSystem.velocities[idx * 3] * distance);
-                    int dy = (int) ((float) particleSystem.velocities[idx * 3 + 1]
+                    float distance = (float) elapsed * this.speed / 1000.0F;
+                    int dx = (int) ((float) this.velocities[p * 3] * distance);
+                    int dy = (int) ((float) this.velocities[p * 3 + 1]
                             * distance);
-                    int dz = (int) ((float) particleSystem.velocities[idx * 3 + 2]
+                    int dz = (int) ((float) this.velocities[p * 3 + 2]
                             * distance);
 
                     for (int i = 0; i < 3; ++i) {
-                        particleSystem.buffer.getVertices()[idx * 9 + i * 3] = (short) (particleSystem.buffer.getVertices()[idx * 9 + i * 3] + dx);
-                        particleSystem.buffer.getVertices()[idx * 9 + i * 3 + 1] = (short) (particleSystem.buffer.getVertices()[idx * 9 + i * 3 + 1] + dy);
-                        particleSystem.buffer.getVertices()[idx * 9 + i * 3 + 2] = (short) (particleSystem.buffer.getVertices()[idx * 9 + i * 3 + 2] + dz);
+                        this.buffer.getVertices()[p * 9 + i * 3] = (short) (this.buffer.getVertices()[p * 9 + i * 3] + dx);
+                        this.buffer.getVertices()[p * 9 + i * 3 + 1] = (short) (this.buffer.getVertices()[p * 9 + i * 3 + 1] + dy);
+                        this.buffer.getVertices()[p * 9 + i * 3 + 2] = (short) (this.buffer.getVertices()[p * 9 + i * 3 + 2] + dz);
                     }
                 }
             }

@@ -134,13 +134,13 @@ public final class SceneLoader {
           int rtW = ds.readInt();
           
           // Values are stored as fixed point ints.
-          float[] tagPos = new float[]{(float) ttX / (float) MainCanvas.timeScale,
-                                      (float) ttY / (float) MainCanvas.timeScale,
-                                      (float) ttZ / (float) MainCanvas.timeScale};
-          float[] tagQuat = new float[]{(float) rtX / (float) MainCanvas.timeScale,
-                                      (float) rtY / (float) MainCanvas.timeScale,
-                                      (float) rtZ / (float) MainCanvas.timeScale,
-                                      (float) rtW / (float) MainCanvas.timeScale};
+          float[] tagPos = new float[]{(float) ttX / MainCanvas.timeScale,
+                                      (float) ttY / MainCanvas.timeScale,
+                                      (float) ttZ / MainCanvas.timeScale};
+          float[] tagQuat = new float[]{(float) rtX / MainCanvas.timeScale,
+                                      (float) rtY / MainCanvas.timeScale,
+                                      (float) rtZ / MainCanvas.timeScale,
+                                      (float) rtW / MainCanvas.timeScale};
           if (tmpString.indexOf("en") != -1) enTagCount++;
           else if ((tmpString.indexOf("bo") != -1) ||
                   (tmpString.indexOf("he") != -1) ||

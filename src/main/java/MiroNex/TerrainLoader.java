@@ -437,7 +437,7 @@ public final class TerrainLoader {
       for (int i = 0; i < vertX.length / 3; i++) {
          float[] f = new float[]{((float) vertX[i * 3]) / MainCanvas.timeScale, ((float) vertX[(i * 3) + 1]) / MainCanvas.timeScale, ((float) vertX[(i * 3) + 2]) / MainCanvas.timeScale, 1.0f};
          transform.transform(f);
-        meshData2.setVertex(i, (short) ((int) (f[0] * MainCanvas.timeScale)), (short) ((int) (f[1] * MainCanvas.timeScale)), (short) ((int) (f[2] * MainCanvas.timeScale)));
+        meshData2.setVertex(i, (short) (f[0] * MainCanvas.timeScale), (short) (f[1] * MainCanvas.timeScale), (short) (f[2] * MainCanvas.timeScale));
       }
       meshData2.setTexCoords(meshData.getTexCoords());
       meshData2.setIndices(meshData.getIndices());
@@ -895,7 +895,7 @@ public final class TerrainLoader {
    }
 
    private static float slopeAngle(MeshData mesh, float height) {
-      float maxX = -3.4028235E38F;
+      float maxX = -Float.MAX_VALUE;
       float minX = Float.MAX_VALUE;
 
       for(int i = 0; i < mesh.ascPoints.length; ++i) {
@@ -904,7 +904,7 @@ public final class TerrainLoader {
       }
 
       float width = maxX - minX;
-      return (float)(MathUtils.asinApprox(height / (float)Math.sqrt((double)(height * height + width * width))) * 360.0F / 6.28D);
+      return (float)(MathUtils.asinApprox(height / (float)Math.sqrt(height * height + width * width)) * 360.0F / 6.28D);
    }
 
    // Orders the outline points in the XZ plane around the mesh position.
@@ -916,17 +916,16 @@ public final class TerrainLoader {
       }
 
       float[] center = new float[]{mesh.orientation.getPosition()[0], mesh.orientation.getPosition()[2]};
-      float[][] sorted;
-      int expected = (sorted = outline).length - 1;
+      int expected = outline.length - 1;
 
       while(true) {
          int ordered = 0;
 
-         for(int i = 0; i < sorted.length - 1; ++i) {
-            if(!MathUtils.isLeftOfEdge(sorted[i], sorted[i + 1], center)) {
-               float[] swap = sorted[i];
-               sorted[i] = sorted[i + 1];
-               sorted[i + 1] = swap;
+         for(int i = 0; i < outline.length - 1; ++i) {
+            if(!MathUtils.isLeftOfEdge(outline[i], outline[i + 1], center)) {
+               float[] swap = outline[i];
+               outline[i] = outline[i + 1];
+               outline[i + 1] = swap;
             } else {
                ++ordered;
             }
@@ -939,7 +938,7 @@ public final class TerrainLoader {
    }
 
    private static float heightRange(float[][] points) {
-      float max = -3.4028235E38F;
+      float max = -Float.MAX_VALUE;
       float min = Float.MAX_VALUE;
 
       for(int i = 0; i < points.length; ++i) {

@@ -256,9 +256,8 @@ public final class TrackPath {
 	 */
 	public final float[][] pointAt(float offset) {
 		float[] location = locate(offset);
-		float[][] pointWOrientation = pointAndTangent((int) location[0],
+		return pointAndTangent((int) location[0],
 				location[1]);
-		return pointWOrientation;
 	}
 
 	/**

@@ -224,7 +224,7 @@ final class Phone {
 			if (screen() == 3) {
 				dismissHints();
 			}
-			if (screen() == 2 && ((Number) get("keyFlags")).intValue() == 0) {
+			if (screen() == 2 && getInt("keyFlags") == 0) {
 				settle();
 				keyDown(54);
 			}

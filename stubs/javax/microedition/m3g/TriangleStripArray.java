@@ -7,7 +7,7 @@ public class TriangleStripArray {
     private int[] stripLengths;
 
     public TriangleStripArray(int[] indices, int[] stripLengths) {
-        this.indices = (int[]) indices.clone();
-        this.stripLengths = (int[]) stripLengths.clone();
+        this.indices = indices.clone();
+        this.stripLengths = stripLengths.clone();
     }
 }
