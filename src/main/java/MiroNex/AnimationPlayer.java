@@ -124,7 +124,7 @@ public final class AnimationPlayer {
 	 */
 	public final int advance() {
 		// one-shot track is over
-		if (playMode == 0 && currentTime > endTime)
+		if (playMode == ONCE && currentTime > endTime)
 			return -1;
 		if (state == FINISHED)
 			return -2;

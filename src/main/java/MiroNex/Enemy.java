@@ -133,7 +133,7 @@ public final class Enemy extends Mover
 					trackName = "enVamp" + trackName.substring(trackName.indexOf('_'), trackName.length());
 					continue;
 				}
-				secondaryTarget.play("wakeUp", (byte) 0); // finish right off
+				secondaryTarget.play("wakeUp", AnimationPlayer.ONCE); // finish right off
 				secondaryTarget.advance();
 				secondaryTarget.finish();
 				dialTarget = null;
@@ -185,7 +185,7 @@ public final class Enemy extends Mover
 				dead = true;
 				if(secondaryTarget != null)
 				{
-					secondaryTarget.play("killed", (byte) 0);
+					secondaryTarget.play("killed", AnimationPlayer.ONCE);
 					moving = false;
 				}
 			} else
@@ -193,7 +193,7 @@ public final class Enemy extends Mover
 			{
 				if(secondaryTarget != null)
 				{
-					secondaryTarget.play("dmg", (byte) 0);
+					secondaryTarget.play("dmg", AnimationPlayer.ONCE);
 					hitTime = MainCanvas.currentTimeMs();
 					lastHitTime = hitTime;
 				}

@@ -3,6 +3,7 @@ package MiroNex;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Level
@@ -94,7 +95,7 @@ public final class Level
 
     static void handleKey(int code, int gameAction)
     {
-        if(code == 50 || gameAction == 1)
+        if(code == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
         {
             MainCanvas.currentLevel++;
             if(MainCanvas.currentLevel > midIndex)
@@ -103,7 +104,7 @@ public final class Level
                 return;
             }
         } else
-        if(code == 56 || gameAction == 6)
+        if(code == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
         {
             MainCanvas.currentLevel--;
             if(MainCanvas.currentLevel < 0)
@@ -112,7 +113,7 @@ public final class Level
                 return;
             }
         } else
-        if(code == -6 || code == 53 || gameAction == 8)
+        if(code == -6 || code == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
         {
             skip = true;
             parent.hideBanners();

@@ -266,7 +266,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				System.gc();
 			}
 			if (screenState == 4) {
-				if (loadStage == 0) {
+				if (loadStage == STAGE_IDLE) {
 					frameGraphics = null;
 					frameImage = null;
 					sfx.stop();
@@ -308,7 +308,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						++loadStage;
 					} else {
 						this.setScreen(2);
-						loadStage = 0;
+						loadStage = STAGE_IDLE;
 					}
 				}
 
@@ -813,7 +813,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				} else if (this.hero.getTrackName().equals("fall") || this.hero.getTrackName().equals("shoot") || this.hero.getTrackName().equals("dmg")) {
 					this.velocity = 0.0F;
 				} else if (this.hero.getTrackName().equals("stay") && this.moveState == 0 && MathUtils.randomInRange(0, 160) == 19) {
-					this.hero.play("stayTired", (byte) 0);
+					this.hero.play("stayTired", AnimationPlayer.ONCE);
 				}
 
 				moveStep = Math.abs(this.velocity);
@@ -1021,9 +1021,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			float itemEnd = markers[i].getOffsetY(this.heroPos);
 			if (this.heroY <= itemStart && this.heroY >= itemEnd || this.heroY + heroSize <= itemStart && this.heroY + heroSize >= itemEnd || this.heroY + heroSize > itemStart && this.heroY < itemEnd) {
 				switch (markers[i].kind) {
-				case 0:
+				case MarkerParser.KIND_DIAMOND:
 					this.pickupFlags[markers[i].flags >> 8] |= markers[i].flags & 255;
-					if (markers[i].kind == 0) {
+					if (markers[i].kind == MarkerParser.KIND_DIAMOND) {
 						if (this.spikeHintShown && this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
 							this.pushScreen(35);
 							this.spikeHintShown = false;
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					this.level.markItemTaken(markers[i]);
 					break;
-				case 1:
+				case MarkerParser.KIND_HEALTH:
 					++this.health;
 					if (this.health > 3.0F) {
 						this.health = 3.0F;
@@ -1050,7 +1050,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						this.sfx.play(8);
 					}
 					break;
-				case 2:
+				case MarkerParser.KIND_BOOTS_100:
 					this.level.markItemTaken(markers[i]);
 					effect = new ParticleSystem((byte) 2, 1, 3, 600, 0.4F, 80, 100, 1.0F, false, false);
 					this.effectPos = new float[]{this.hero.transform.getPosition()[0], this.heroY + heroSize / 2.0F, this.hero.transform.getPosition()[2]};
@@ -1058,7 +1058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					this.score += 100;
 					this.sfx.play(9);
 					break;
-				case 3:
+				case MarkerParser.KIND_BOOTS_300:
 					this.level.markItemTaken(markers[i]);
 					effect = new ParticleSystem((byte) 3, 1, 3, 600, 0.3F, 80, 100, 1.0F, false, false);
 					this.effectPos = new float[]{this.hero.transform.getPosition()[0], this.heroY + heroSize / 2.0F, this.hero.transform.getPosition()[2]};
@@ -1290,7 +1290,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.health -= (float) amount;
 			if (this.health <= 0.0F && heroType != 1) {
 				this.dead = true;
-				this.hero.play("killed", (byte) 0);
+				this.hero.play("killed", AnimationPlayer.ONCE);
 				if (this.facing == 3) {
 					this.moveHero(this.heroPos - 0.1F);
 					return;
@@ -1316,11 +1316,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					this.moveHero(this.heroPos + 0.1F);
 				}
 
-				this.hero.play("dmg", (byte) 0);
+				this.hero.play("dmg", AnimationPlayer.ONCE);
 				return;
 			}
 			if (kind == 2) {
-				this.hero.play("killed", (byte) 0);
+				this.hero.play("killed", AnimationPlayer.ONCE);
 			}
 		}
 	}
@@ -1368,7 +1368,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.jumpVel = (float) Math.sqrt(2.0F * -this.jumpAccel * height);
 		this.jumpDuration = -this.jumpVel / this.jumpAccel;
 		this.moveState = 3;
-		this.hero.play("jump", (byte) 0);
+		this.hero.play("jump", AnimationPlayer.ONCE);
 	}
 
 	private void startFall() {
@@ -1386,7 +1386,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.verticalVel = 0.0F;
 		this.fallVel = 0.0F;
 		if (!this.hero.getTrackName().equals("killed")) {
-			this.hero.play("fall", (byte) 0);
+			this.hero.play("fall", AnimationPlayer.ONCE);
 		}
 	}
 
@@ -1734,7 +1734,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							}
 
 							if (!this.hero.getTrackName().equals("jump") && !this.hero.getTrackName().equals("moveUp") && !this.hero.getTrackName().equals("killed") && this.heroAnimResult != -1) {
-								this.hero.play("jump", (byte) 0);
+								this.hero.play("jump", AnimationPlayer.ONCE);
 							}
 
 							this.updateMoveAnim();
@@ -1755,7 +1755,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						this.aimLine[1] = MathUtils.offsetByForward(this.hero.transform.getPosition(), this.hero.transform.getQuaternion(), this.aimRange);
 						this.aimLine[1][1] = this.heroY + heroSize / 2.0F;
 						this.shooting = true;
-						this.hero.play("shoot", (byte) 0);
+						this.hero.play("shoot", AnimationPlayer.ONCE);
 						this.shotFired = true;
 					}
 				} else if (heroType == 0 && this.moveState == 0) {
@@ -1810,7 +1810,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				if (!this.hero.getTrackName().equals("fall") && !this.hero.getTrackName().equals("moveHoriz") && !this.hero.getTrackName().equals("killed") && this.heroAnimResult != -1) {
-					this.hero.play("fall", (byte) 0);
+					this.hero.play("fall", AnimationPlayer.ONCE);
 				}
 
 				this.updateMoveAnim();

@@ -1,6 +1,7 @@
 package MiroNex;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 
 public final class MenuController {
     private static MainCanvas game;
@@ -106,13 +107,13 @@ public final class MenuController {
             return;
         }
         if (key != -6
-                && gameAction != 8) {
+                && gameAction != Canvas.FIRE) {
             if (key == -7) {
                 pending = true;
                 game.hideBanners();
                 backRequested = true;
-            } else if (key != 50 && gameAction != 1) {
-                if (key == 56 || gameAction == 6) {
+            } else if (key != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+                if (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                     ++selected;
                     lastKeyTime = MainCanvas.currentTimeMs();
                 }
