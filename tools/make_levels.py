@@ -5,7 +5,7 @@
   hero.m3g, heroVagon.m3g, heroDelta.m3g, enVamp.m3g - models (M3G file format) holding the
                      KeyframeSequence that AnimationPlayer finds by user ID, with its duration
   tex.png          - the plain texture that every scene names
-Geometry is in world units; the files hold it in fixed point (MainCanvas.timeScale = 1000).
+Geometry is in world units; the files hold it in fixed point (MainCanvas.fixedPointScale = 1000).
 The hero walks along +x at z = 0; the camera path runs beside it at z = 1.5 looking along -z.
 Standard library only; run tools/make_resources.py for the start and menu files.
 """
@@ -16,7 +16,7 @@ import zlib
 from make_resources import OUT, png
 
 T = 1000
-# the height where MainCanvas.loadLevel puts the hero of each level (its "gravity")
+# the height where MainCanvas.loadLevel puts the hero of each level (its "heroStartY")
 FLOOR = [0.01, 0.01, -0.01, -1.65, -0.117, -0.24, 0.01, 0.01, 1.9, 0.01]
 
 

@@ -27,7 +27,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static byte screenState;
 	private Image frameImage;
 	private Graphics frameGraphics;
-	public static int timeScale = 1000;
+	public static int fixedPointScale = 1000;
 	private Graphics3D graphics3D;
 	private TerrainLoader level;
 	private AnimationPlayer hero;
@@ -36,7 +36,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private float speed;
 	private float distance;
 	private boolean cameraMoving = true;
-	private int lastHeroTime;
+	private int lastStepTime;
 	private int stepCount = 0;
 	private static ParticleSystem effect;
 	private float[] effectPos = new float[3];
@@ -45,9 +45,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private float targetSpeed = maxSpeed;
 	private float currentSpeed = maxSpeed;
 	private float heroY = 0.0F;
-	private float jumpBaseY = 0.2F;
-	private float jumpBaseX = 0.0F;
-	private float gravity = 0.1F;
+	private float respawnY = 0.2F;
+	private float respawnPos = 0.0F;
+	private float heroStartY = 0.1F;
 	private TrackPath heroPath;
 	private short[] pickupFlags = new short[20];
 	private int timerStart;
@@ -106,7 +106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static byte STAGE_READY = 2;
 	public static int currentLevel = 0;
 	private static byte lastHeroType;
-	private boolean levelStart;
+	private boolean levelComplete;
 	private int bgColor = 0;
 	public int progress = 0;
 	private String loadingText = "";
@@ -124,15 +124,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public int[] highScores;
 	private boolean introPending;
 	private boolean checkEvents;
-	private boolean introShown;
-	private boolean enemyHintShown;
-	private boolean pitHintShown;
-	private boolean spikeHintShown;
-	private boolean trapHintShown;
+	private boolean vampireHintPending;
+	private boolean enemyHintPending;
+	private boolean pitHintPending;
+	private boolean spikeHintPending;
+	private boolean trapHintPending;
 	private boolean lavaHintA;
 	private boolean lavaHintB;
-	private boolean jumpHintShown;
-	private boolean slideHintShown;
+	private boolean jumpHintPending;
+	private boolean slideHintPending;
 	private boolean showDebug = false;
 	private byte prevState;
 	public SoundPlayer sfx;
@@ -224,7 +224,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			if (screenState == 3) {
-				if (levelStart) {
+				if (levelComplete) {
 					if (secretUnlocked) {
 						pushScreen(42);
 					} else {
@@ -235,7 +235,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 					saveOptions();
 					releaseLevel();
-					levelStart = false;
+					levelComplete = false;
 				}
 				updateFade();
 				MenuScreen.activateSelected();
@@ -336,7 +336,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			if (screenState == 2) {
-				if (levelStart) {
+				if (levelComplete) {
 					itemCounts[currentLevel] = score + bonus;
 					pushScreen(17);
 					sfx.play(3);
@@ -391,7 +391,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void start2() {
+	public final void startGame() {
 		this.running = true;
 		this.loadPending = true;
 		this.firstFrame = true;
@@ -412,18 +412,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private void loadLevel(int level) {
 		this.moveState = 0;
 		this.stepCount = 0;
-		this.lastHeroTime = currentTimeMs();
+		this.lastStepTime = currentTimeMs();
 		this.checkEvents = level == 0 && unlockedLevel == level;
 		if (this.checkEvents) {
-			this.introShown = true;
-			this.enemyHintShown = true;
-			this.spikeHintShown = true;
-			this.pitHintShown = true;
-			this.trapHintShown = true;
+			this.vampireHintPending = true;
+			this.enemyHintPending = true;
+			this.spikeHintPending = true;
+			this.pitHintPending = true;
+			this.trapHintPending = true;
 		}
-		this.jumpHintShown = true;
+		this.jumpHintPending = true;
 		this.lavaHintA = true;
-		this.slideHintShown = true;
+		this.slideHintPending = true;
 		this.lavaHintB = true;
 		world = null;
 		currentLevel = level;
@@ -473,25 +473,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 6:
 			case 7:
 			case 9:
-				this.gravity = 0.01F;
+				this.heroStartY = 0.01F;
 				break;
 			case 2:
-				this.gravity = -0.01F;
+				this.heroStartY = -0.01F;
 				break;
 			case 3:
-				this.gravity = -1.65F;
+				this.heroStartY = -1.65F;
 				break;
 			case 4:
-				this.gravity = -0.117F;
+				this.heroStartY = -0.117F;
 				break;
 			case 5:
-				this.gravity = -0.24F;
+				this.heroStartY = -0.24F;
 				break;
 			case 8:
-				this.gravity = 1.9F;
+				this.heroStartY = 1.9F;
 				break;
 			default:
-				this.gravity = 0.0F;
+				this.heroStartY = 0.0F;
 				break;
 		}
 		this.level = null;
@@ -517,10 +517,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.score = 0;
 		this.bonus = 0;
 		this.dead = false;
-		this.heroY = this.gravity;
+		this.heroY = this.heroStartY;
 		this.heroPos = 0.0F;
-		this.jumpBaseY = this.heroY;
-		this.jumpBaseX = this.heroPos;
+		this.respawnY = this.heroY;
+		this.respawnPos = this.heroPos;
 		this.pickupFlags = new short[20];
 		this.health = 3.0F;
 		this.runSpeed = maxSpeed;
@@ -535,8 +535,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private void respawnHero() {
 		this.keyFlags = 0;
-		this.heroY = this.jumpBaseY;
-		this.heroPos = this.jumpBaseX;
+		this.heroY = this.respawnY;
+		this.heroPos = this.respawnPos;
 		this.runSpeed = maxSpeed;
 		this.currentSpeed = this.runSpeed;
 		if (heroType != 2 && heroType != 0) {
@@ -710,8 +710,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						screen.setColor(0);
 						target.fillRect(0, 0, screenWidth, screenHeight);
 						int angle = (int) (72.0F * (float) currentTime / 1000.0F) % 360;
-						if (!this.cameraMoving && currentTimeMs() > this.lastHeroTime + 600) {
-							this.lastHeroTime = currentTimeMs();
+						if (!this.cameraMoving && currentTimeMs() > this.lastStepTime + 600) {
+							this.lastStepTime = currentTimeMs();
 							++this.stepCount;
 						}
 
@@ -722,7 +722,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 						this.graphics3D.bindTarget(target, true, 0);
 						this.graphics3D.clear(this.background);
-						this.level.render(this.graphics3D, pathIndex, !this.cameraMoving && (this.stepCount > 6 || currentTimeMs() < this.lastHeroTime + 300), angle);
+						this.level.render(this.graphics3D, pathIndex, !this.cameraMoving && (this.stepCount > 6 || currentTimeMs() < this.lastStepTime + 300), angle);
 						this.graphics3D.releaseTarget();
 						this.drawBanners(target);
 					} else if (screenState == 3) {
@@ -850,10 +850,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				if (this.moveState == 4) {
-					float dt = 0.5F;
+					float fallAccel = 0.5F;
 					float t = (float) (currentTime - lastFrameTime) / 1000.0F;
-					this.verticalVel = this.fallVel * t + dt * t * t / 2.0F;
-					this.fallVel += dt * t;
+					this.verticalVel = this.fallVel * t + fallAccel * t * t / 2.0F;
+					this.fallVel += fallAccel * t;
 					this.heroY -= this.verticalVel;
 				} else if (this.moveState == 3) {
 					int jumpT = currentTime - this.jumpStartTime;
@@ -961,23 +961,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		Enemy[] enemies = this.level.activeEnemies();
 
 		for (int i = 0; enemies != null && i < enemies.length; ++i) {
-			if (enemies[i].kind == 10 && this.introShown) {
+			if (enemies[i].kind == 10 && this.vampireHintPending) {
 				if (enemies[i].position - this.heroPos < 0.3F) {
 					this.pushScreen(33);
-					this.introShown = false;
+					this.vampireHintPending = false;
 				}
-			} else if (enemies[i].kind == 2 && this.enemyHintShown && enemies[i].position - this.heroPos < 0.3F) {
+			} else if (enemies[i].kind == 2 && this.enemyHintPending && enemies[i].position - this.heroPos < 0.3F) {
 				this.pushScreen(32);
-				this.enemyHintShown = false;
+				this.enemyHintPending = false;
 			}
 		}
 
 		Mover[] movers = this.level.obstaclesAt(this.heroPos);
 
 		for (int i = 0; movers != null && i < movers.length; ++i) {
-			if (movers[i].type == 1 && this.pitHintShown) {
+			if (movers[i].type == 1 && this.pitHintPending) {
 				this.pushScreen(34);
-				this.pitHintShown = false;
+				this.pitHintPending = false;
 			}
 		}
 	}
@@ -1024,12 +1024,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case MarkerParser.KIND_DIAMOND:
 					this.pickupFlags[markers[i].flags >> 8] |= markers[i].flags & 255;
 					if (markers[i].kind == MarkerParser.KIND_DIAMOND) {
-						if (this.spikeHintShown && this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
+						if (this.spikeHintPending && this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
 							this.pushScreen(35);
-							this.spikeHintShown = false;
-						} else if (this.trapHintShown && this.pickupFlags[4] != 1 && this.pickupFlags[4] != 3) {
+							this.spikeHintPending = false;
+						} else if (this.trapHintPending && this.pickupFlags[4] != 1 && this.pickupFlags[4] != 3) {
 							this.pushScreen(40);
-							this.trapHintShown = false;
+							this.trapHintPending = false;
 						}
 
 						if (this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
@@ -1079,26 +1079,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		this.updatePlatform();
+		this.checkTriggers();
 		for (int i = 0; i < movers.length; ++i) {
-			float blockStart = movers[i].getOffsetX(this.heroPos);
-			float blockEnd = movers[i].getOffsetY(this.heroPos);
-			if (this.heroY <= blockStart && this.heroY >= blockEnd || this.heroY + heroSize <= blockStart && this.heroY + heroSize >= blockEnd || this.heroY + heroSize > blockStart && this.heroY < blockEnd) {
+			float blockTop = movers[i].getOffsetX(this.heroPos);
+			float blockBottom = movers[i].getOffsetY(this.heroPos);
+			if (this.heroY <= blockTop && this.heroY >= blockBottom || this.heroY + heroSize <= blockTop && this.heroY + heroSize >= blockBottom || this.heroY + heroSize > blockTop && this.heroY < blockBottom) {
 				this.hurtHero((byte) 2, 1);
 				return;
 			}
 		}
 	}
 
-	private void updatePlatform() {
+	private void checkTriggers() {
 		ValueMapper mapper;
 		if ((mapper = this.level.triggerAt(this.heroPos, this.heroY)) != null) {
 			if (mapper.type == 4) {
-				this.levelStart = true;
+				this.levelComplete = true;
 			}
 
-			this.jumpBaseY = mapper.base;
-			this.jumpBaseX = mapper.range[0];
+			this.respawnY = mapper.base;
+			this.respawnPos = mapper.range[0];
 		}
 	}
 
@@ -1122,7 +1122,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		Mover[] movers = this.level.obstaclesAt(this.heroPos);
-		this.updatePlatform();
+		this.checkTriggers();
 		float bestOffset = Float.MAX_VALUE;
 		Mover landing = null;
 		Mover ceiling = null;
@@ -1208,23 +1208,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 
 					if (group == 4) {
-						this.slideHintShown = false;
+						this.slideHintPending = false;
 						this.lavaHintA = false;
-						this.jumpHintShown = false;
+						this.jumpHintPending = false;
 						return;
 					}
 				}
 			} else {
-				if (mover.dialTarget.name.indexOf("_l") != -1 && group == 4 && this.slideHintShown && (this.pickupFlags[group] == 0 || this.pickupFlags[group] == 2)) {
+				if (mover.dialTarget.name.indexOf("_l") != -1 && group == 4 && this.slideHintPending && (this.pickupFlags[group] == 0 || this.pickupFlags[group] == 2)) {
 					this.pushScreen(39);
-					this.slideHintShown = false;
+					this.slideHintPending = false;
 					this.lavaHintA = false;
 					return;
 				}
 
-				if (this.jumpHintShown && group == 4 && this.pickupFlags[group] == 1) {
+				if (this.jumpHintPending && group == 4 && this.pickupFlags[group] == 1) {
 					this.pushScreen(36);
-					this.jumpHintShown = false;
+					this.jumpHintPending = false;
 					return;
 				}
 
@@ -1270,15 +1270,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private float collideOffset(float start, float pos, float size, Mover mover) {
-		float blockStart = mover.getOffsetX(pos);
-		float blockEnd = mover.getOffsetY(pos);
-		if (start > blockEnd && start < blockStart || start + size > blockEnd && start + size < blockStart || start + size >= blockStart && start <= blockEnd && blockStart != blockEnd) {
-			float upDist = mover.getPoints()[0] - pos;
-			float downDist = mover.getPoints()[1] - pos;
+		float blockTop = mover.getOffsetX(pos);
+		float blockBottom = mover.getOffsetY(pos);
+		if (start > blockBottom && start < blockTop || start + size > blockBottom && start + size < blockTop || start + size >= blockTop && start <= blockBottom && blockTop != blockBottom) {
+			float startDist = mover.getPoints()[0] - pos;
+			float endDist = mover.getPoints()[1] - pos;
 			if (mover.scrollDir != 0) {
 				return -this.velocity;
 			} else {
-				return Math.abs(upDist) <= Math.abs(downDist) ? upDist - 0.001F : downDist + 0.001F;
+				return Math.abs(startDist) <= Math.abs(endDist) ? startDist - 0.001F : endDist + 0.001F;
 			}
 		} else {
 			return 0.0F;
@@ -1401,9 +1401,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void updateCamera(float pos, float offset) {
-		float[] pointAndTangent;
-		int segment = (int) (pointAndTangent = this.heroPath.locate(pos))[0];
-		float t = pointAndTangent[1];
+		float[] location = this.heroPath.locate(pos);
+		int segment = (int) location[0];
+		float t = location[1];
 		float[][] heroPose = this.heroPath.pointAndTangent(segment, t);
 		this.hero.transform.setPositionAndQuaternion(heroPose[0], heroPose[1]);
 		float[][] camPose = camera.sway.pointAndTangent(segment, t);
@@ -1933,9 +1933,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void setBanners(int menuId, int subMenuId) {
-		this.bannerIds[0] = menuId;
-		this.bannerIds[1] = subMenuId;
+	final void setBanners(int leftLabelId, int rightLabelId) {
+		this.bannerIds[0] = leftLabelId;
+		this.bannerIds[1] = rightLabelId;
 		this.bannerWide = true;
 		this.bannerPos = new short[2][2];
 		this.bannerImages = new Image[2];
@@ -1959,32 +1959,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if ((text = BitmapFont.getString(id)) != null && text.length() != 0) {
 						int textW = BitmapFont.textWidth(text, 2);
 						int segW = spriteSheet.parts[22].width;
-						int leftPad = 0;
 						int rightPad = 0;
+						int leftPad = 0;
 						if (!this.bannerWide) {
-							leftPad = spriteSheet.parts[21].width;
-							rightPad = spriteSheet.parts[20].width;
+							rightPad = spriteSheet.parts[21].width;
+							leftPad = spriteSheet.parts[20].width;
 						}
 
 						int segCount = textW / segW + 1;
-						int imgW = rightPad + leftPad + segCount * segW;
+						int imgW = leftPad + rightPad + segCount * segW;
 						int imgH = spriteSheet.parts[22].height;
 						Image bannerImg;
 						Graphics g;
 						(g = (bannerImg = Image.createImage(imgW, imgH)).getGraphics()).setClip(0, 0, imgW, imgH);
 						g.setFont(BitmapFont.defaultFont);
-						int px = rightPad;
+						int px = leftPad;
 
-						for (int k = 0; k < segCount && px < imgW - leftPad; ++k) {
+						for (int k = 0; k < segCount && px < imgW - rightPad; ++k) {
 							BitmapFont.drawGlyph(g, spriteSheet, 22, px, 0);
-							if ((px += segW) + segW > imgW - leftPad) {
-								px = imgW - leftPad - segW;
+							if ((px += segW) + segW > imgW - rightPad) {
+								px = imgW - rightPad - segW;
 							}
 						}
 
 						if (!this.bannerWide) {
 							BitmapFont.drawGlyph(g, spriteSheet, 20, 0, 0);
-							BitmapFont.drawGlyph(g, spriteSheet, 21, imgW - leftPad, 0);
+							BitmapFont.drawGlyph(g, spriteSheet, 21, imgW - rightPad, 0);
 						}
 
 						BitmapFont.drawText(g, imgW - textW >> 1, imgH - BitmapFont.baselines[2] >> 1, text, 2);

@@ -237,12 +237,12 @@ public final class MeshData {
         /** positions */
         VertexArray positionArray = new VertexArray(vertices.length / 3, 3, 2);
         positionArray.set(0, vertices.length / 3, vertices);
-        vertexBuffer.setPositions(positionArray, 1f / MainCanvas.timeScale, null);
+        vertexBuffer.setPositions(positionArray, 1f / MainCanvas.fixedPointScale, null);
         /** texCoords */
         if (texCoords != null && texCoords.length > 0 && TerrainLoader.texture != null) {
             VertexArray texCoordArray = new VertexArray(texCoords.length / 2, 2, 2);
             texCoordArray.set(0, texCoords.length / 2, texCoords);
-            vertexBuffer.setTexCoords(0, texCoordArray, 1f / MainCanvas.timeScale, null);
+            vertexBuffer.setTexCoords(0, texCoordArray, 1f / MainCanvas.fixedPointScale, null);
             Texture2D texture = TerrainLoader.texture;
             texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_REPEAT);
             appearance.setTexture(0, texture);
@@ -370,7 +370,7 @@ public final class MeshData {
         /** convert */
         for (int i = 0; i < intPoints.length; i++) {
             for (int k = 0; k < 3; k++) {
-                floatPoints[i][k] = (float) intPoints[i][k] / MainCanvas.timeScale;
+                floatPoints[i][k] = (float) intPoints[i][k] / MainCanvas.fixedPointScale;
             }
         }
         return floatPoints;

@@ -15,7 +15,7 @@ public class MiroNex extends MIDlet {
     public MiroNex () {
         instance = this;
         canvas = new MainCanvas();
-        canvas.start2();
+        canvas.startGame();
     }
 
     /** applicaion startup or restore */

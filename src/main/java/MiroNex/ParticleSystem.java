@@ -168,7 +168,7 @@ public final class ParticleSystem {
                     int dz = (int) ((float) this.velocities[p * 3 + 2] * distance);
 
                     for (int i = 0; i < 3; ++i) {
-                        this.buffer.setVertex(p * 3 + i, (short) (factor * transformedPos[i * 3] + emitterPos[0] * MainCanvas.timeScale + dx), (short) (factor * transformedPos[i * 3 + 1] + emitterPos[1] * MainCanvas.timeScale + dy), (short) (factor * transformedPos[i * 3 + 2] + emitterPos[2] * MainCanvas.timeScale + dz));
+                        this.buffer.setVertex(p * 3 + i, (short) (factor * transformedPos[i * 3] + emitterPos[0] * MainCanvas.fixedPointScale + dx), (short) (factor * transformedPos[i * 3 + 1] + emitterPos[1] * MainCanvas.fixedPointScale + dy), (short) (factor * transformedPos[i * 3 + 2] + emitterPos[2] * MainCanvas.fixedPointScale + dz));
                     }
                 } else {
                     int elapsed = timeNow - this.lastTime;
@@ -206,11 +206,11 @@ public final class ParticleSystem {
         int[] transformed = new int[input.length];
 
         for (int i = 0; i < input.length / 3; ++i) {
-            float[] pt = new float[]{(float) input[i * 3] / MainCanvas.timeScale, (float) input[i * 3 + 1] / MainCanvas.timeScale, (float) input[i * 3 + 2] / MainCanvas.timeScale, 1.0F};
+            float[] pt = new float[]{(float) input[i * 3] / MainCanvas.fixedPointScale, (float) input[i * 3 + 1] / MainCanvas.fixedPointScale, (float) input[i * 3 + 2] / MainCanvas.fixedPointScale, 1.0F};
             o.getRotationTransform().transform(pt);
-            transformed[i * 3] = (int) (pt[0] * MainCanvas.timeScale);
-            transformed[i * 3 + 1] = (int) (pt[1] * MainCanvas.timeScale);
-            transformed[i * 3 + 2] = (int) (pt[2] * MainCanvas.timeScale);
+            transformed[i * 3] = (int) (pt[0] * MainCanvas.fixedPointScale);
+            transformed[i * 3 + 1] = (int) (pt[1] * MainCanvas.fixedPointScale);
+            transformed[i * 3 + 2] = (int) (pt[2] * MainCanvas.fixedPointScale);
         }
 
         return transformed;

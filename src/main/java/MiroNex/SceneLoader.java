@@ -134,13 +134,13 @@ public final class SceneLoader {
           int rtW = ds.readInt();
           
           // Values are stored as fixed point ints.
-          float[] tagPos = new float[]{(float) ttX / MainCanvas.timeScale,
-                                      (float) ttY / MainCanvas.timeScale,
-                                      (float) ttZ / MainCanvas.timeScale};
-          float[] tagQuat = new float[]{(float) rtX / MainCanvas.timeScale,
-                                      (float) rtY / MainCanvas.timeScale,
-                                      (float) rtZ / MainCanvas.timeScale,
-                                      (float) rtW / MainCanvas.timeScale};
+          float[] tagPos = new float[]{(float) ttX / MainCanvas.fixedPointScale,
+                                      (float) ttY / MainCanvas.fixedPointScale,
+                                      (float) ttZ / MainCanvas.fixedPointScale};
+          float[] tagQuat = new float[]{(float) rtX / MainCanvas.fixedPointScale,
+                                      (float) rtY / MainCanvas.fixedPointScale,
+                                      (float) rtZ / MainCanvas.fixedPointScale,
+                                      (float) rtW / MainCanvas.fixedPointScale};
           if (tmpString.indexOf("en") != -1) enTagCount++;
           else if ((tmpString.indexOf("bo") != -1) ||
                   (tmpString.indexOf("he") != -1) ||

@@ -435,9 +435,9 @@ public final class TerrainLoader {
       short[] vertX = meshData.getVertices();
       meshData2.allocVertices(meshData.getVertices().length);
       for (int i = 0; i < vertX.length / 3; i++) {
-         float[] f = new float[]{((float) vertX[i * 3]) / MainCanvas.timeScale, ((float) vertX[(i * 3) + 1]) / MainCanvas.timeScale, ((float) vertX[(i * 3) + 2]) / MainCanvas.timeScale, 1.0f};
+         float[] f = new float[]{((float) vertX[i * 3]) / MainCanvas.fixedPointScale, ((float) vertX[(i * 3) + 1]) / MainCanvas.fixedPointScale, ((float) vertX[(i * 3) + 2]) / MainCanvas.fixedPointScale, 1.0f};
          transform.transform(f);
-        meshData2.setVertex(i, (short) (f[0] * MainCanvas.timeScale), (short) (f[1] * MainCanvas.timeScale), (short) (f[2] * MainCanvas.timeScale));
+        meshData2.setVertex(i, (short) (f[0] * MainCanvas.fixedPointScale), (short) (f[1] * MainCanvas.fixedPointScale), (short) (f[2] * MainCanvas.fixedPointScale));
       }
       meshData2.setTexCoords(meshData.getTexCoords());
       meshData2.setIndices(meshData.getIndices());
@@ -485,7 +485,7 @@ public final class TerrainLoader {
                      for(int corner = 0; corner < 3; ++corner) {
                         short x = vertices[3 * indices[triangle * 3 + corner]];
                         short z = vertices[3 * indices[triangle * 3 + corner] + 2];
-                        if(MathUtils.isBetweenEdges(new float[]{(float)x / MainCanvas.timeScale, (float)z / MainCanvas.timeScale}, paths[step])) {
+                        if(MathUtils.isBetweenEdges(new float[]{(float)x / MainCanvas.fixedPointScale, (float)z / MainCanvas.fixedPointScale}, paths[step])) {
                            if(triangleCount == 600) {
                               throw new Exception("Max triangle amount per chunk has been exceeded. Camera path length " + String.valueOf((float)step * this.scale) + ". Layer num: " + String.valueOf(layer));
                            }

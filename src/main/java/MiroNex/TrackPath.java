@@ -25,7 +25,7 @@ public final class TrackPath {
 			for (int i = 0; i < segmentsLength; i++) {
 				for (int j = 0; j < 7; j++) {
 					segments[i][j] = (float) input.readInt()
-							/ MainCanvas.timeScale;
+							/ MainCanvas.fixedPointScale;
 				}
 				// store the distance to the previous point in column 7
 				if (i - 1 >= 0) {
