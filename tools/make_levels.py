@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Write the MiroNex levels into src/main/resources/, in the formats the game reads:
-  N.s3p, room.s3p  - paths "hero" and "camera" ("camera1" for the room): SceneLoader.loadMeshes, TrackPath
+  N.s3p, room.s3p  - paths "hero" and "camera" ("camera1" for the room): SceneLoader.loadPaths, TrackPath
   N.s3g, room.s3g  - texture name, meshes and their placements: SceneLoader.loadScene, TerrainLoader
   hero.m3g, heroVagon.m3g, heroDelta.m3g, enVamp.m3g - models (M3G file format) holding the
                      KeyframeSequence that AnimationPlayer finds by user ID, with its duration

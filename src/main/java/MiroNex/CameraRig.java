@@ -13,7 +13,7 @@ public final class CameraRig {
     /** orientation object */
     public Orientation orientation;
 
-    public TrackPath sway;
+    public TrackPath path;
     private int startTime;
     private int period = 500;
     private float amplitude = .05f;
@@ -30,8 +30,8 @@ public final class CameraRig {
     }
 
     /**
-     * Setup M3D camera
-     * @param g M3D graphics object
+     * Setup M3G camera
+     * @param g M3G graphics object
      */
     public final void render (Graphics3D g) {
         cameraTransform.setIdentity();
@@ -48,9 +48,9 @@ public final class CameraRig {
     public final void applySway (float curElevation) {
         float elevation = 0;
         int deltaTime =  MainCanvas.currentTimeMs() - startTime;
-        int currentSpeed = (startTime + period - MainCanvas.currentTimeMs());
+        int remaining = (startTime + period - MainCanvas.currentTimeMs());
         if (deltaTime > 0 && deltaTime < period) {
-            elevation = (float) (currentSpeed * amplitude * Math.sin((float) (deltaTime * 6.28) / 1000.0f)) / 1000.0f;
+            elevation = (float) (remaining * amplitude * Math.sin((float) (deltaTime * 6.28) / 1000.0f)) / 1000.0f;
         }
         orientation.setHeight(orientation.getPosition()[1] + curElevation + elevation);
     }

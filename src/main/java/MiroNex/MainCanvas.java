@@ -319,9 +319,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					this.distance += this.speed * (float) (currentTime - lastFrameTime) / 1000.0F;
 				}
 
-				if (this.distance > camera.sway.totalLength) {
+				if (this.distance > camera.path.totalLength) {
 					this.cameraMoving = false;
-					this.distance = camera.sway.totalLength - 0.1F;
+					this.distance = camera.path.totalLength - 0.1F;
 					this.setBanners(26, 21);
 				}
 
@@ -330,7 +330,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				this.updateFade();
-				float[][] pose = camera.sway.pointAt(this.distance);
+				float[][] pose = camera.path.pointAt(this.distance);
 				camera.orientation.setPositionAndQuaternion(pose[0], pose[1]);
 				camera.render(this.graphics3D);
 			}
@@ -497,9 +497,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.level = null;
 		this.progress = 0;
 		System.gc();
-		Hashtable hashtable = new SceneLoader().loadMeshes(heroPathName);
-		camera.sway = (TrackPath) hashtable.get("camera");
-		if (camera.sway == null) {
+		Hashtable hashtable = new SceneLoader().loadPaths(heroPathName);
+		camera.path = (TrackPath) hashtable.get("camera");
+		if (camera.path == null) {
 			MiroNex.getInstance().showAlert("camera path is null");
 		}
 
@@ -509,7 +509,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		this.level = new TerrainLoader(this);
-		this.level.load(meshPathName, camera.sway, this.heroPath);
+		this.level.load(meshPathName, camera.path, this.heroPath);
 	}
 
 	private void resetHero() {
@@ -1404,9 +1404,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		float[] location = this.heroPath.locate(pos);
 		int segment = (int) location[0];
 		float t = location[1];
-		float[][] heroPose = this.heroPath.pointAndTangent(segment, t);
+		float[][] heroPose = this.heroPath.pointAndOrientation(segment, t);
 		this.hero.transform.setPositionAndQuaternion(heroPose[0], heroPose[1]);
-		float[][] camPose = camera.sway.pointAndTangent(segment, t);
+		float[][] camPose = camera.path.pointAndOrientation(segment, t);
 		camera.orientation.setPositionAndQuaternion(camPose[0], camPose[1]);
 		boolean turnState;
 		if (!this.turning) {
@@ -2208,11 +2208,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.level = null;
 			this.progress = 0;
 			System.gc();
-			Hashtable hashtable = new SceneLoader().loadMeshes("/room.s3p");
+			Hashtable hashtable = new SceneLoader().loadPaths("/room.s3p");
 			camera = new CameraRig();
-			camera.sway = (TrackPath) hashtable.get("camera1");
+			camera.path = (TrackPath) hashtable.get("camera1");
 			this.graphics3D = Graphics3D.getInstance();
-			if (camera.sway == null) {
+			if (camera.path == null) {
 				MiroNex.getInstance().showAlert("camera path is null");
 			}
 

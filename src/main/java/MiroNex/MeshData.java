@@ -396,10 +396,10 @@ public final class MeshData {
      * Collects distinct vertices of the faces selected by their normals
      * @param source mesh
      * @param ascList upward (true) or downward (false) facing triangles
-     * @param sides true takes faces with small X and Z normal components, false the others
+     * @param flatOnly true takes faces with small X and Z normal components, false the others
      * @return distinct vertex coordinates, or null if none
      */
-    private static int[][] collectFaces (MeshData source, boolean ascList, boolean sides) {
+    private static int[][] collectFaces (MeshData source, boolean ascList, boolean flatOnly) {
         /** get polygon normals */
         int[] normals = source.normals;
         short[] vertices = source.vertices;
@@ -411,8 +411,8 @@ public final class MeshData {
                 if ((ascList && normals[i * 3 + 1] > 0) || (!ascList && normals[i * 3 + 1] < 0)) {
                     /** filter by the horizontal normal components */
                     for (int k = 0; k < 3; k++) {
-                        if ((sides && (Math.abs(normals[i * 3]) > 20 || Math.abs(normals[i * 3 + 2]) > 20)) ||
-                                (!sides && Math.abs(normals[i * 3]) <= 20 && Math.abs(normals[i * 3 + 2]) <= 20)) {
+                        if ((flatOnly && (Math.abs(normals[i * 3]) > 20 || Math.abs(normals[i * 3 + 2]) > 20)) ||
+                                (!flatOnly && Math.abs(normals[i * 3]) <= 20 && Math.abs(normals[i * 3 + 2]) <= 20)) {
                             break;
                         }
                         /** on points */

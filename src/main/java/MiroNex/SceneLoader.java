@@ -8,8 +8,8 @@ import java.util.Hashtable;
 public final class SceneLoader {
   public int enTagCount = 0;           // total count of "en" tags
   public int specialTagCount = 0;      // total count of special tags
-  public int plainTagCount = 0;        // total regular tag count
-  public int flaggedTagCount = 0;      // total flagged tag count
+  public int movingTagCount = 0;       // total count of tags flagged _vert, _horiz or _rot
+  public int staticTagCount = 0;       // total count of the other tags
 
   /**
    * Parses the binary scene file, populates `p_meshHash' with the meshes and `p_tagHash' with the tag data.
@@ -113,7 +113,7 @@ public final class SceneLoader {
           iCount = ds.readInt();
           newMesh.allocNormals(iCount * 3);
     
-          // Load normals data as shorts.
+          // Face normals: indices into the normals table.
           for (int i = 0; i < iCount; i++) {
             int curNormal = ds.readInt();
             curNormal = curNormal * 3;
@@ -145,8 +145,8 @@ public final class SceneLoader {
           else if ((tmpString.indexOf("bo") != -1) ||
                   (tmpString.indexOf("he") != -1) ||
                   (tmpString.indexOf("kd") != -1)) specialTagCount++;
-          else if (TerrainLoader.isStatic(tmpString)) flaggedTagCount++;
-          else plainTagCount++;
+          else if (TerrainLoader.isStatic(tmpString)) staticTagCount++;
+          else movingTagCount++;
           p_tagHash.put(tmpString, new float[][]{tagPos, tagQuat});
         }
       }     // end for each mesh
@@ -160,8 +160,8 @@ public final class SceneLoader {
     return textureFile;
   }
   
-  public final Hashtable loadMeshes(String p_filename) {
-    Hashtable meshes = new Hashtable();
+  public final Hashtable loadPaths(String p_filename) {
+    Hashtable paths = new Hashtable();
     DataInputStream ds;
     int vers, meshC;
     InputStream binaryfile = null;
@@ -181,14 +181,14 @@ public final class SceneLoader {
       for (int pathNm = 0; pathNm < meshC; pathNm++)
       {
         TrackPath p = new TrackPath(ds);
-        meshes.put(p.name, p);
+        paths.put(p.name, p);
       }
 
       binaryfile.close();
     }
     catch (IOException IOe) {
-      meshes = null;
+      paths = null;
     }
-    return meshes;
+    return paths;
   }
 }

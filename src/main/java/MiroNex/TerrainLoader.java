@@ -16,7 +16,7 @@ public final class TerrainLoader {
    private float scale = 1.0F;
    private TrackPath cameraPath;
    private TrackPath heroPath;
-   private int height;
+   private int pulseAngle;
    private MeshData[][] chunks;
    private Mover[][] obstacles;
    private ValueMapper[][] triggers;
@@ -57,20 +57,20 @@ public final class TerrainLoader {
          SceneLoader sceneLoader = new SceneLoader();
          this.meshes = new Hashtable();
          Hashtable placements = new Hashtable();
-         String flags = sceneLoader.loadScene(scenePath, this.meshes, placements);
+         String texturePath = sceneLoader.loadScene(scenePath, this.meshes, placements);
          this.enemies = new Enemy[sceneLoader.enTagCount];
          this.items = new MarkerParser[sceneLoader.specialTagCount];
          this.itemTaken = new boolean[sceneLoader.specialTagCount];
-         Mover[] obstacleBuffer = new Mover[sceneLoader.plainTagCount];
-         int itemCount = sceneLoader.flaggedTagCount;
+         Mover[] obstacleBuffer = new Mover[sceneLoader.movingTagCount];
+         int staticTagCount = sceneLoader.staticTagCount;
          float[][][] pathFrustums = this.buildCameraPath();
          MainCanvas.barMax = 3 * placements.size() / 10 + 5 + 3 * pathFrustums.length;
          this.view.showLoading(this.view.progress + 1);
-         loadTexture(flags);
+         loadTexture(texturePath);
          this.initSpecialMeshes();
          resetMeshes(this.meshes);
          this.view.showLoading(this.view.progress + 1);
-         ValueMapper[] triggerBuffer = this.parseMeshes(placements, this.enemies, this.items, obstacleBuffer, itemCount);
+         ValueMapper[] triggerBuffer = this.parseMeshes(placements, this.enemies, this.items, obstacleBuffer, staticTagCount);
          System.gc();
          this.view.showLoading(this.view.progress + 1);
          MeshData[] dataBuffer = this.buildMeshes(placements, true);
@@ -1137,7 +1137,7 @@ public final class TerrainLoader {
       }
    }
 
-   public final void render(Graphics3D graphics3D, int offsetX, boolean offsetY, int heightOffset) {
+   public final void render(Graphics3D graphics3D, int pulseIndex, boolean showNext, int angle) {
       for(int i = 0; this.fixedMeshes != null && this.fixedMeshes.length > i && this.fixedMeshes[i] != null; ++i) {
          this.fixedMeshes[i].render(graphics3D);
       }
@@ -1159,20 +1159,20 @@ public final class TerrainLoader {
          }
       }
 
-      if(offsetX < 0) {
+      if(pulseIndex < 0) {
          return;
       }
 
-      this.height = heightOffset;
-      if(this.pulseMeshes[offsetX] != null && !offsetY) {
-         this.pulseMeshes[offsetX].orientation.setHeading(0.0F, (float)this.height, 0.0F);
-         this.pulseMeshes[offsetX].render(graphics3D);
+      this.pulseAngle = angle;
+      if(this.pulseMeshes[pulseIndex] != null && !showNext) {
+         this.pulseMeshes[pulseIndex].orientation.setHeading(0.0F, (float)this.pulseAngle, 0.0F);
+         this.pulseMeshes[pulseIndex].render(graphics3D);
          return;
       }
 
-      if(this.pulseMeshes[offsetX + 1] != null && offsetY) {
-         this.pulseMeshes[offsetX + 1].orientation.setHeading(0.0F, (float)this.height, 0.0F);
-         this.pulseMeshes[offsetX + 1].render(graphics3D);
+      if(this.pulseMeshes[pulseIndex + 1] != null && showNext) {
+         this.pulseMeshes[pulseIndex + 1].orientation.setHeading(0.0F, (float)this.pulseAngle, 0.0F);
+         this.pulseMeshes[pulseIndex + 1].render(graphics3D);
       }
 
    }

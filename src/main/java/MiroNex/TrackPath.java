@@ -79,7 +79,7 @@ public final class TrackPath {
 	 * take spline index and length and return point on spline and tween
 	 * orientation: result[0]=vector xyz result[1]=quaternion xyzw
 	 */
-	public final float[][] pointAndTangent(int splineIndex, float lengthOnSpline) {
+	public final float[][] pointAndOrientation(int splineIndex, float lengthOnSpline) {
 		if (splineIndex == 0 && lengthOnSpline == 0.0f) {
 			return new float[][] {
 					{ segments[0][0], segments[0][1], segments[0][2] },
@@ -144,7 +144,7 @@ public final class TrackPath {
 									* (path[0][1] - intersection[1]));
 					float offsetFrac = distToIntersection / distance;
 
-					// Compute and return InOutIntersection
+					// offset of this crossing along the whole path
 					splineOffsets[splineEnters] = lengthBefore(i)
 							+ (segments[i][7]) * offsetFrac;
 
@@ -256,7 +256,7 @@ public final class TrackPath {
 	 */
 	public final float[][] pointAt(float offset) {
 		float[] location = locate(offset);
-		return pointAndTangent((int) location[0],
+		return pointAndOrientation((int) location[0],
 				location[1]);
 	}
 

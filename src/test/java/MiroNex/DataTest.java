@@ -14,7 +14,7 @@ public class DataTest {
 
 	@Test
 	public void pathsAreReadWithTheirLengthAndPoints() {
-		Hashtable paths = new SceneLoader().loadMeshes("/0.s3p");
+		Hashtable paths = new SceneLoader().loadPaths("/0.s3p");
 		TrackPath hero = (TrackPath) paths.get("hero");
 		TrackPath camera = (TrackPath) paths.get("camera");
 		assertEquals(6.0f, hero.totalLength, 0.001f);
@@ -23,7 +23,7 @@ public class DataTest {
 		assertEquals(2.5f, point[0][0], 0.001f);
 		assertEquals(0.01f, point[0][1], 0.001f);
 		assertEquals(1.5f, camera.pointAt(2.5f)[0][2], 0.001f);
-		assertEquals(new SceneLoader().loadMeshes("/room.s3p").size(), 1);
+		assertEquals(new SceneLoader().loadPaths("/room.s3p").size(), 1);
 	}
 
 	@Test
@@ -34,8 +34,8 @@ public class DataTest {
 		assertEquals("/tex.png", loader.loadScene("/0.s3g", meshes, placements));
 		assertEquals(1, loader.enTagCount);
 		assertEquals(4, loader.specialTagCount);
-		assertEquals(3, loader.plainTagCount);
-		assertEquals(5, loader.flaggedTagCount);
+		assertEquals(3, loader.movingTagCount);
+		assertEquals(5, loader.staticTagCount);
 		float[][] door = (float[][]) placements.get("dk1_k1_vert_r40_s50_c1");
 		assertEquals(3.1f, door[0][0], 0.001f);
 		MeshData floor = (MeshData) meshes.get("floor1");
@@ -65,7 +65,7 @@ public class DataTest {
 
 	@Test
 	public void thePathMeetsAnOutlineWhereItEntersAndLeavesIt() {
-		TrackPath hero = (TrackPath) new SceneLoader().loadMeshes("/0.s3p").get("hero");
+		TrackPath hero = (TrackPath) new SceneLoader().loadPaths("/0.s3p").get("hero");
 		float[] range = new float[2];
 		assertTrue(hero.intersect(new float[][] { { 3.0f, -0.4f }, { 3.2f, -0.4f }, { 3.2f, 0.4f }, { 3.0f, 0.4f } }, range));
 		assertEquals(3.0f, range[0], 0.001f);
