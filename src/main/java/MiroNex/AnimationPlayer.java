@@ -23,8 +23,8 @@ public final class AnimationPlayer {
 	private AnimationPlayer(String filename, int seqID, int tracks, int framesFullTurn) {
 		try {
 			world = (World) Loader.load(filename)[0];
-			// get duration and mark where to start, reset speed
-			duration = ((KeyframeSequence) world.find(seqID)).getDuration()//report duration
+			// get ticks per frame and mark where to start, reset speed
+			ticksPerFrame = ((KeyframeSequence) world.find(seqID)).getDuration()//report duration
 					/ framesFullTurn; // request for 'fps' div - in how many frames we do it
 			
 			trackCount = tracks;// how many tracks we should store
@@ -43,22 +43,22 @@ public final class AnimationPlayer {
 	}
 	
 	public static AnimationPlayer create(String filename, int seqID, 
-											String trackNames[],int startEndFrames[][], float fps[],int ticksFullTurn, 
+											String trackNames[],int startEndFrames[][], float fps[],int framesFullTurn, 
 											int mode) {
 		
-		AnimationPlayer found = new AnimationPlayer(filename, seqID, trackNames.length, ticksFullTurn);
+		AnimationPlayer found = new AnimationPlayer(filename, seqID, trackNames.length, framesFullTurn);
 		if (trackNames.length != startEndFrames.length)
 			return null;
 		
 		for (int i = 0; i < trackNames.length; i++) {
-			String curAnme = trackNames[i];
+			String trackName = trackNames[i];
 			int start = startEndFrames[i][0];
 			int end = startEndFrames[i][1];
 			float speed = fps[i];
 
-			found.trackNames[found.trackIndex] = curAnme;
-			found.startFrames[found.trackIndex] = start * found.duration;
-			found.endFrames[found.trackIndex] = end * found.duration;
+			found.trackNames[found.trackIndex] = trackName;
+			found.startFrames[found.trackIndex] = start * found.ticksPerFrame;
+			found.endFrames[found.trackIndex] = end * found.ticksPerFrame;
 			found.speeds[found.trackIndex] = speed;
 
 			found.trackIndex++;
@@ -74,7 +74,7 @@ public final class AnimationPlayer {
 	/**
 	 * keyframe ticks per frame
 	 */
-	private int duration,
+	private int ticksPerFrame,
 			currentFrame, // current frame
 			currentTime = 0, // ptr to timeline
 			endTime, // end of current track
@@ -132,14 +132,14 @@ public final class AnimationPlayer {
 			currentTime = startTime + (currentTime % endTime);
 
 		// start stuff
-		world.animate(currentTime); // unnamed array, always first
+		world.animate(currentTime);
 		int curTick = MainCanvas.currentTimeMs();
 		// less than a tick since the last step waits for a later frame
 		if ((int) ((curTick - lastTick) * timeScale) > 0) {
 			currentTime += (curTick - lastTick) * timeScale;
 			lastTick = curTick;
 		}
-		currentFrame = currentTime / duration;
+		currentFrame = currentTime / ticksPerFrame;
 		return currentFrame;
 	}
 
@@ -175,10 +175,10 @@ public final class AnimationPlayer {
 		endTime = endFrames[nextTrack];
 		speed = speeds[nextTrack];
 		currentTime = startFrames[nextTrack];
-		// set animPlayer current frame ptr
+		// set current track ptr
 		currentTrack = nextTrack;
 		// compute time multiplier
-		timeScale = duration * 24 * speed / 1000;// fps*ms
+		timeScale = ticksPerFrame * 24 * speed / 1000;// fps*ms
 		// the new track's time runs from now
 		lastTick = MainCanvas.currentTimeMs();
 	}

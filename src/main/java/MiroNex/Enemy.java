@@ -8,8 +8,8 @@ public final class Enemy extends Mover
 		canHit = true;
 		spawning = true;
 		turnDuration = 500;
-		loopMode = 1;
-		playMode = 1;
+		hurtKind = 1;
+		damage = 1;
 		kind = 1;
 		hitTime = -1;
 		lastHitTime = -1;
@@ -38,7 +38,7 @@ public final class Enemy extends Mover
 	/** health of this enemy type */
 	private byte health;
 	/** enemy kind: 0/6 istukan, 2/3 golem, 4 hummer, 5 rotator, 10 vamp */
-	public byte loopMode, playMode, kind;
+	public byte hurtKind, damage, kind;
 	/** hold current frame here */
 	private int currentFrame;
 
@@ -69,8 +69,8 @@ public final class Enemy extends Mover
 			maxSpeed = moveSpeed;
 			baseline = moveSpeed;
 			kind = 1;
-			loopMode = 1;
-			playMode = 1;
+			hurtKind = 1;
+			damage = 1;
 			spawning = true;
 
 			if(enemyType.startsWith("enIstukan1"))
@@ -97,15 +97,15 @@ public final class Enemy extends Mover
 				dead = false;
 			} else if(enemyType.startsWith("enRotator"))
 			{
-				loopMode = 1;
-				playMode = 1;
+				hurtKind = 1;
+				damage = 1;
 				kind = 5;
 				spawning = true;
 			} else if(enemyType.startsWith("enHummer"))
 			{
 				kind = 4;
-				loopMode = 1;
-				playMode = 1;
+				hurtKind = 1;
+				damage = 1;
 				maxSpeed = moveSpeed * 10;
 				baseline = moveSpeed;
 				spawning = true;
@@ -113,8 +113,8 @@ public final class Enemy extends Mover
 			{
 				health = 3;
 				kind = 10;
-				loopMode = 1;
-				playMode = 1;
+				hurtKind = 1;
+				damage = 1;
 				secondaryTarget = loadAnimation(enemyType, 13, new String[] { "move", "dmg", "killed" }, new int[][] { { 1, 12 }, { 13, 18 }, { 19, 54 } }, new float[] { 0.2f, 0.15f, 0.5f }, 54);
 				if(secondaryTarget != null)
 					dialTarget = null;
@@ -124,8 +124,8 @@ public final class Enemy extends Mover
 			{
 				health = 5;
 				kind = 3;
-				loopMode = 1;
-				playMode = 1;
+				hurtKind = 1;
+				damage = 1;
 				secondaryTarget = loadAnimation("enGolem", 14, new String[] { "move", "wakeUp", "dmg", "killed" }, new int[][] { { 2, 26 }, { 42, 50 }, { 27, 28 }, { 29, 41 } }, new float[] { 0.5f, 0.5f, 0.05f, 0.15f }, 50);
 				if(secondaryTarget == null)
 				{
@@ -144,8 +144,8 @@ public final class Enemy extends Mover
 			{
 				health = 5;
 				kind = 2;
-				loopMode = 1;
-				playMode = 1;
+				hurtKind = 1;
+				damage = 1;
 				secondaryTarget = loadAnimation(enemyType, 14, new String[] { "move", "wakeUp", "dmg", "killed" }, new int[][] { { 2, 26 }, { 42, 50 }, { 27, 28 }, { 29, 41 } }, new float[] { 0.5f, 0.5f, 0.05f, 0.15f }, 50);
 				if(secondaryTarget == null)
 				{
@@ -369,25 +369,25 @@ public final class Enemy extends Mover
 					rotalready = false;
 				} else
 				{
-					float quaternionGreat[];
+					float turnQuat[];
 					if(turningLeft)
-						quaternionGreat = MathUtils.eulerToQuat(0, angle, 0);
+						turnQuat = MathUtils.eulerToQuat(0, angle, 0);
 					else
-						quaternionGreat = MathUtils
+						turnQuat = MathUtils
 								.eulerToQuat(0, 180 - angle, 0);
 					secondaryTarget.transform.setQuaternion(
 							MathUtils.multiplyQuat(secondaryTarget.transform
-									.getQuaternion(), quaternionGreat));
+									.getQuaternion(), turnQuat));
 					rotalready = true;
 				}
 			}
 			if(!rotalready)
 				if(!forward)
 				{
-					float quaternionGreat[] = MathUtils.eulerToQuat(0, 180, 0);
+					float turnQuat[] = MathUtils.eulerToQuat(0, 180, 0);
 					secondaryTarget.transform.setQuaternion(MathUtils
 							.multiplyQuat(secondaryTarget.transform
-									.getQuaternion(), quaternionGreat));
+									.getQuaternion(), turnQuat));
 				}
 		}
 		// First Istukan can hit only on frames 5 and 6,

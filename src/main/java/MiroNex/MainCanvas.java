@@ -919,7 +919,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					float enemyStart = enemies[i].getOffsetX(this.heroPos);
 					float enemyEnd = enemies[i].getOffsetY(this.heroPos);
 					if ((this.heroY <= enemyStart && this.heroY >= enemyEnd || this.heroY + heroSize <= enemyStart && this.heroY + heroSize >= enemyEnd || this.heroY + heroSize > enemyStart && this.heroY < enemyEnd) && !enemies[i].dead && enemies[i].canHit) {
-						this.hurtHero(enemies[i].loopMode, enemies[i].playMode);
+						this.hurtHero(enemies[i].hurtKind, enemies[i].damage);
 						enemies[i].takeDamage(this.shotDamage, this.facing == 3);
 						if (enemies[i].dead) {
 							if (enemies[i].kind == 10) {
@@ -1021,9 +1021,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			float itemEnd = markers[i].getOffsetY(this.heroPos);
 			if (this.heroY <= itemStart && this.heroY >= itemEnd || this.heroY + heroSize <= itemStart && this.heroY + heroSize >= itemEnd || this.heroY + heroSize > itemStart && this.heroY < itemEnd) {
 				switch (markers[i].kind) {
-				case MarkerParser.KIND_DIAMOND:
+				case MarkerParser.KIND_KEY:
 					this.pickupFlags[markers[i].flags >> 8] |= markers[i].flags & 255;
-					if (markers[i].kind == MarkerParser.KIND_DIAMOND) {
+					if (markers[i].kind == MarkerParser.KIND_KEY) {
 						if (this.spikeHintPending && this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
 							this.pushScreen(35);
 							this.spikeHintPending = false;
@@ -1451,7 +1451,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		if (heroType == 0 && this.moveState == 0 && this.currentPlatform != null) {
-			this.smoothYaw(this.currentPlatform.initialOffset, 300);
+			this.smoothYaw(this.currentPlatform.slopeAngle, 300);
 		} else if (heroType == 0 && (this.moveState != 0 || this.moveState == 0 && this.currentPlatform == null)) {
 			this.smoothYaw(-this.yawAngle, 3000);
 		}
@@ -1820,13 +1820,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int elapsed = currentTime - lastFrameTime;
 		if (this.heroType == 0 && this.firstJump) {
 			float dv;
-			if (this.facing == 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset < 0.0F || this.facing != 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset > 0.0F) {
-				dv = (float) Math.cos(Math.toRadians(2.0F * this.currentPlatform.initialOffset / 3.0F)) - 1.0F;
+			if (this.facing == 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.slopeAngle < 0.0F || this.facing != 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.slopeAngle > 0.0F) {
+				dv = (float) Math.cos(Math.toRadians(2.0F * this.currentPlatform.slopeAngle / 3.0F)) - 1.0F;
 				this.currentSpeed += dv * (float) elapsed / 1000.0F;
-			} else if (this.facing == 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset > 0.0F || this.facing != 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset < 0.0F) {
-				dv = 1.0F - (float) Math.cos(Math.toRadians(2.0F * this.currentPlatform.initialOffset / 3.0F));
+			} else if (this.facing == 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.slopeAngle > 0.0F || this.facing != 3 && this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.slopeAngle < 0.0F) {
+				dv = 1.0F - (float) Math.cos(Math.toRadians(2.0F * this.currentPlatform.slopeAngle / 3.0F));
 				this.currentSpeed += dv * (float) elapsed / 1000.0F;
-			} else if (this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.initialOffset == 0.0F) {
+			} else if (this.moveState == 0 && this.currentPlatform != null && this.currentPlatform.slopeAngle == 0.0F) {
 				if (this.currentSpeed > this.runSpeed) {
 					this.currentSpeed += -0.05F * (float) elapsed / 1000.0F;
 				} else {

@@ -345,9 +345,9 @@ public final class MathUtils {
         return false;
     }
 
-    public static boolean isBetweenEdges(float[] p_point, float[][] p_muppetZ) {
-        if (isLeftOfEdge(p_muppetZ[0], p_muppetZ[1], p_point)
-                && isLeftOfEdge(p_muppetZ[2], p_muppetZ[3], p_point)) return true;
+    public static boolean isBetweenEdges(float[] p_point, float[][] p_corners) {
+        if (isLeftOfEdge(p_corners[0], p_corners[1], p_point)
+                && isLeftOfEdge(p_corners[2], p_corners[3], p_point)) return true;
         return false;
     }
 

@@ -33,7 +33,7 @@ public class Mover {
     public MeshData dialTarget;
     public AnimationPlayer secondaryTarget;
     public int lastUpdate = 0;
-    public float initialOffset = 0.0F;
+    public float slopeAngle = 0.0F;
     private float upperSpan = 0.0F;
     private float lowerSpan = 0.0F;
 
@@ -54,7 +54,7 @@ public class Mover {
         this.offsetX = data.offsetX;
         this.origin = data.base;
         this.startPos = data.range;
-        this.initialOffset = data.extra;
+        this.slopeAngle = data.extra;
     }
 
     public final void release() {
@@ -68,7 +68,7 @@ public class Mover {
     public void parseFlags(String flags) {
         if (flags.indexOf("_asc") != -1) {
             this.scrollDir = 1;
-            this.initialOffset = -this.initialOffset;
+            this.slopeAngle = -this.slopeAngle;
         } else if (flags.indexOf("_desc") != -1) {
             this.scrollDir = 2;
         } else {

@@ -72,10 +72,10 @@ public final class ParticleSystem {
 
                 i = 0;
 
-                int deg;
+                int index;
                 while (i < this.buffer.getIndices().length) {
-                    deg = i++;
-                    this.buffer.getIndices()[deg] = (short) deg;
+                    index = i++;
+                    this.buffer.getIndices()[index] = (short) index;
                 }
 
                 this.initParticles(baseAngle, spread, scale);
@@ -121,7 +121,7 @@ public final class ParticleSystem {
     }
 
     public final void render(Graphics3D g3d, CameraRig camera, float[] emitterPos) {
-        int numDied = 0;
+        int liveCount = 0;
         short[] nullPoly = new short[9];
         int timeNow = MainCanvas.currentTimeMs();
 
@@ -187,11 +187,11 @@ public final class ParticleSystem {
                     }
                 }
             }
-            ++numDied;
+            ++liveCount;
 
         }
 
-        if (numDied == 0) {
+        if (liveCount == 0) {
             this.active = false;
         } else {
             this.buffer.buildMesh(false);

@@ -754,7 +754,7 @@ public final class TerrainLoader {
                      if(placed.name.indexOf("asc") != -1 || placed.name.indexOf("desc") != -1) {
                         mover.scaleX = heightRange(asc);
                         mover.scaleY = heightRange(desc);
-                        mover.initialOffset = slopeAngle(placed, mover.scaleX);
+                        mover.slopeAngle = slopeAngle(placed, mover.scaleX);
                      }
 
                      transformPoints(asc, placed.orientation);
