@@ -28,7 +28,7 @@ final class BitmapFont {
 	private static Hashtable fontCache = new Hashtable(10);
 	static SpriteSet currentBank = null;
 
-	private static Hashtable charTables;
+	private static Hashtable dataTables;
 
 	private static int clipX;
 
@@ -223,7 +223,7 @@ final class BitmapFont {
 	}
 
 	public static Hashtable getTable(String tableName) {
-		Hashtable out = (Hashtable) charTables.get(tableName);
+		Hashtable out = (Hashtable) dataTables.get(tableName);
 		return out;
 	}
 
@@ -234,12 +234,12 @@ final class BitmapFont {
 	}
 
 	public static void loadTable(String resourceName) {
-		charTables = null;
+		dataTables = null;
 		try {
 			DataInputStream is = readResource(resourceName);
 			if (is != null) {
 				int tableCount = readIntLE(is);
-				charTables = new Hashtable(tableCount);
+				dataTables = new Hashtable(tableCount);
 				for (int k = 0; k < tableCount; k++) {
 					String tableName = readString(is);
 					int elemCount = readIntLE(is);
@@ -386,7 +386,7 @@ final class BitmapFont {
 						out[2] = y;
 						newTable.put(key, out);
 					}
-					charTables.put(tableName, newTable);
+					dataTables.put(tableName, newTable);
 				}
 				is.close();
 			}
@@ -619,12 +619,12 @@ final class BitmapFont {
 			DataInputStream stream = new DataInputStream(is);
 
 			String sourceRef = readString(stream);
-			int elementCount = readIntLE(stream);
+			int setCount = readIntLE(stream);
 
 			Vector glyphList = new Vector(500);
 			Vector glyphIdList = new Vector(500);
 			int maxGlyphId = -1;
-			for (int i = 0; i != elementCount; i++) {
+			for (int i = 0; i != setCount; i++) {
 				String setKey = readString(stream);
 				int count = readIntLE(stream);
 				for (int j = 0; j != count; j++) {
@@ -766,7 +766,7 @@ final class BitmapFont {
 		g.setClip(areaX, areaY, areaW, areaH);
 	}
 
-	static String[] wrapText(String str, byte w, int maxWidth) {
+	static String[] wrapText(String str, byte font, int maxWidth) {
 		if (str == null) {
 			return null;
 		}
@@ -775,7 +775,7 @@ final class BitmapFont {
 
 		Vector textLines = new Vector();
 
-		int textLen = 0;
+		int maxLineWidth = 0;
 		int lineCount = 0;
 
 		char[] text = str.toCharArray();
@@ -815,8 +815,8 @@ final class BitmapFont {
 
 			textLines.addElement(len == 0 ? "" : String.valueOf(text, saveY, len));
 
-			if (textLen < lastWidth) {
-				textLen = lastWidth;
+			if (maxLineWidth < lastWidth) {
+				maxLineWidth = lastWidth;
 			}
 
 			y = saveY + len;
@@ -1238,7 +1238,7 @@ final class BitmapFont {
 							currentX, drawY, // pos
 							glyphData[index].srcX, glyphData[index].srcY, // srcpos
 							glyphData[index].advance, glyphData[index].height, // srcdim
-							clipX, clipY, // dst pos
+							clipX, clipY, // area pos
 							clipWidth, clipHeight);
 					currentX += d.advance + letterSpace;
 				}

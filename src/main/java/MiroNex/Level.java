@@ -13,13 +13,13 @@ public final class Level
     }
 
     private static MainCanvas parent;
-    private static boolean fire, skip;
+    private static boolean backRequested, levelChosen;
     private static int objectsOn[][];
-    public static int midIndex = 0; // last unlocked level
+    public static int unlockedLevel = 0; // last unlocked level
 
-    public static void load(MainCanvas loader, int midPos)
+    public static void load(MainCanvas loader, int level)
     {
-        midIndex = midPos;
+        unlockedLevel = level;
         BitmapFont.loadTable("/map.geo");
         Hashtable table = BitmapFont.getTable("1");
         objectsOn = new int[10][];
@@ -59,15 +59,15 @@ public final class Level
     {
         if(parent.fadeState == 0)
         {
-            if(skip)
+            if(levelChosen)
             {
                 parent.pushScreen(18);
-                skip = false;
+                levelChosen = false;
             }
-            if(fire)
+            if(backRequested)
             {
                 parent.setScreen(0);
-                fire = false;
+                backRequested = false;
             }
         }
     }
@@ -80,11 +80,11 @@ public final class Level
             {
                 if(point == 0)
                 {
-                    if(level <= midIndex)
+                    if(level <= unlockedLevel)
                         BitmapFont.drawGlyph(g, MainCanvas.spriteSheet, 23, objectsOn[level][point << 1] - (MainCanvas.spriteSheet.parts[23].width >> 1), objectsOn[level][(point << 1) + 1] - (MainCanvas.spriteSheet.parts[23].height >> 1));
-                    else if(level > midIndex)
+                    else if(level > unlockedLevel)
                         BitmapFont.drawGlyph(g, MainCanvas.spriteSheet, 28, objectsOn[level][point << 1] - (MainCanvas.spriteSheet.parts[28].width >> 1), objectsOn[level][(point << 1) + 1] - (MainCanvas.spriteSheet.parts[28].height >> 1));
-                } else if(level <= midIndex)
+                } else if(level <= unlockedLevel)
                     BitmapFont.drawGlyph(g, MainCanvas.spriteSheet, 24, objectsOn[level][point << 1] - (MainCanvas.spriteSheet.parts[24].width >> 1), objectsOn[level][(point << 1) + 1] - (MainCanvas.spriteSheet.parts[24].height >> 1));
                 else
                     BitmapFont.drawGlyph(g, MainCanvas.spriteSheet, 29, objectsOn[level][point << 1] - (MainCanvas.spriteSheet.parts[29].width >> 1), objectsOn[level][(point << 1) + 1] - (MainCanvas.spriteSheet.parts[29].height >> 1));
@@ -98,9 +98,9 @@ public final class Level
         if(code == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
         {
             MainCanvas.currentLevel++;
-            if(MainCanvas.currentLevel > midIndex)
+            if(MainCanvas.currentLevel > unlockedLevel)
             {
-                MainCanvas.currentLevel = midIndex;
+                MainCanvas.currentLevel = unlockedLevel;
                 return;
             }
         } else
@@ -115,12 +115,12 @@ public final class Level
         } else
         if(code == -6 || code == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
         {
-            skip = true;
+            levelChosen = true;
             parent.hideBanners();
         } else
         if(code == -7)
         {
-            fire = true;
+            backRequested = true;
             parent.hideBanners();
         }
     }

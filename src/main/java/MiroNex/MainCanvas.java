@@ -247,7 +247,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			if (screenState == 1) {
 				updateFade();
-				if (Level.midIndex != this.unlockedLevel) {
+				if (Level.unlockedLevel != this.unlockedLevel) {
 					Level.load(this, this.unlockedLevel);
 				} else {
 					Level.flushPending();
@@ -630,17 +630,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (screenState == 0) {
 				screen.drawImage(this.frameImage, screenWidth >> 1, screenHeight >> 1, 3);
 				Graphics target = screen;
-				int cw = MenuController.screen.parts[12].width;
-				int ch = MenuController.screen.parts[12].height;
+				int cw = MenuController.sprites.parts[12].width;
+				int ch = MenuController.sprites.parts[12].height;
 				int textW = cw - 20;
 				if (MenuController.lastKeyTime + 100 < currentTimeMs()) {
-					int cw2 = MenuController.screen.parts[12].width;
-					int ch2 = MenuController.screen.parts[12].height;
+					int cw2 = MenuController.sprites.parts[12].width;
+					int ch2 = MenuController.sprites.parts[12].height;
 					int x0 = centerX - (cw2 >> 1);
 					int y0 = centerY - (ch2 >> 1);
-					BitmapFont.drawGlyph(target, MenuController.screen, 12, x0, y0);
-					BitmapFont.drawGlyph(target, MenuController.screen, 8, x0 - MenuController.screen.parts[8].width, y0 + (ch2 - MenuController.screen.parts[8].height >> 1));
-					BitmapFont.drawGlyph(target, MenuController.screen, 9, x0 + cw2, y0 + (ch2 - MenuController.screen.parts[8].height >> 1));
+					BitmapFont.drawGlyph(target, MenuController.sprites, 12, x0, y0);
+					BitmapFont.drawGlyph(target, MenuController.sprites, 8, x0 - MenuController.sprites.parts[8].width, y0 + (ch2 - MenuController.sprites.parts[8].height >> 1));
+					BitmapFont.drawGlyph(target, MenuController.sprites, 9, x0 + cw2, y0 + (ch2 - MenuController.sprites.parts[8].height >> 1));
 					BitmapFont.setClip(centerX - textW / 2, centerY - ch / 2, textW, ch);
 					String current = MenuController.menuItems[MenuController.selected];
 					int textY = screenHeight - BitmapFont.baselines[0] >> 1;
@@ -694,13 +694,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					BitmapFont.drawText(target, nextX, y0 + ch2 - 18 - BitmapFont.baselines[1] / 2, nextItem, 1);
 					BitmapFont.clearClip();
 				} else {
-					int cw2 = MenuController.screen.parts[13].width;
-					int ch2 = MenuController.screen.parts[13].height;
+					int cw2 = MenuController.sprites.parts[13].width;
+					int ch2 = MenuController.sprites.parts[13].height;
 					int x0 = centerX - (cw2 >> 1);
 					int y0 = centerY - (ch2 >> 1);
-					BitmapFont.drawGlyph(target, MenuController.screen, 13, x0, y0);
-					BitmapFont.drawGlyph(target, MenuController.screen, 10, x0 - MenuController.screen.parts[10].width, y0 + (ch2 - MenuController.screen.parts[10].height >> 1));
-					BitmapFont.drawGlyph(target, MenuController.screen, 11, x0 + cw2, y0 + (ch2 - MenuController.screen.parts[11].height >> 1));
+					BitmapFont.drawGlyph(target, MenuController.sprites, 13, x0, y0);
+					BitmapFont.drawGlyph(target, MenuController.sprites, 10, x0 - MenuController.sprites.parts[10].width, y0 + (ch2 - MenuController.sprites.parts[10].height >> 1));
+					BitmapFont.drawGlyph(target, MenuController.sprites, 11, x0 + cw2, y0 + (ch2 - MenuController.sprites.parts[11].height >> 1));
 				}
 				this.drawBanners(screen);
 			} else if (screenState != 1 && (this.prevState != 1 || screenState != 3)) {

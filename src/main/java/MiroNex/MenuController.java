@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Canvas;
 public final class MenuController {
     private static MainCanvas game;
     static String[] menuItems;
-    static SpriteSet screen;
+    static SpriteSet sprites;
     static byte selected;
     private static boolean pending;
     private static boolean backRequested;
     static int lastKeyTime;
     private static String moreGamesUrl;
 
-    public static void setup(MainCanvas game, SpriteSet screen, String[] items, String selectedItem) {
+    public static void setup(MainCanvas game, SpriteSet sprites, String[] items, String selectedItem) {
         MenuController.game = game;
         menuItems = items;
         if ((moreGamesUrl = MiroNex.getInstance()
@@ -26,7 +26,7 @@ public final class MenuController {
                     .getString(70);
         }
 
-        MenuController.screen = screen;
+        MenuController.sprites = sprites;
         selected = 0;
 
         for (byte i = 0; i < menuItems.length; ++i) {

@@ -20,8 +20,8 @@ public final class MenuScreen {
 	private static boolean centered;
 	private static byte topOffset;
 	private static int menuId;
-	private static boolean isExiting;
-	private static boolean isProcessing;
+	private static boolean confirmRequested;
+	private static boolean closeRequested;
 
 	// ---- slide animation ----
 	private static int startTime;
@@ -261,16 +261,16 @@ public final class MenuScreen {
 		final int INTERVAL = 500;
 
 		if ((MainCanvas.currentTimeMs() - startTime) < INTERVAL) {
-			int frontier = (MainCanvas.currentTimeMs() - startTime);
+			int elapsed = (MainCanvas.currentTimeMs() - startTime);
 
 			if (slidingIn) {
 				int minHeight = (MainCanvas.spriteSheet.parts[4].height)
 						+ (MainCanvas.spriteSheet.parts[5].height);
 
-				maskHeight = (minHeight + (frontier * (maxHeight - minHeight) / INTERVAL));
+				maskHeight = (minHeight + (elapsed * (maxHeight - minHeight) / INTERVAL));
 				setContentHeight(maskHeight);
 			} else if (slidingOut) {
-				maskHeight = (maxHeight - (frontier * maxHeight / INTERVAL));
+				maskHeight = (maxHeight - (elapsed * maxHeight / INTERVAL));
 				setContentHeight(maskHeight);
 			}
 		} else {
@@ -437,11 +437,11 @@ public final class MenuScreen {
 	// ======================================================
 
 	static void activateSelected() {
-		if ((owner.fadeState != 0) || ((!isProcessing) && !isExiting))
+		if ((owner.fadeState != 0) || ((!closeRequested) && !confirmRequested))
 			return;
-		if (!isProcessing) {
-			// the exit is taken once: a menu opened later waits for its own key
-			isExiting = false;
+		if (!closeRequested) {
+			// the confirm is taken once: a menu opened later waits for its own key
+			confirmRequested = false;
 			switch (menuId) {
 			case 1:
 				owner.soundOn = keys[selectedKey] == 33;
@@ -629,7 +629,7 @@ public final class MenuScreen {
 	static void onKey(int key, int type) {
 		if ((menuId == 31)
 				&& ((MainCanvas.currentLevel != 2) && (MainCanvas.currentLevel != 6))) {
-			isProcessing = true;
+			closeRequested = true;
 			owner.hideBanners();
 			return;
 		}
@@ -689,7 +689,7 @@ public final class MenuScreen {
 		} else if ((key == -6) || (key == Canvas.KEY_NUM5) || (type == Canvas.FIRE)) {
 			// left soft key, 5 or fire
 			if (menuId == 31) {
-				isProcessing = true;
+				closeRequested = true;
 				owner.hideBanners();
 				return;
 			}
@@ -702,14 +702,14 @@ public final class MenuScreen {
 			}
 			if ((owner.bannerIds[0] == 21)
 					&& (owner.bannerIds[1] != 21)) {
-				isProcessing = true;
+				closeRequested = true;
 				owner.hideBanners();
 				return;
 			} else if (owner.bannerIds[0] == 21)
 				return;
 
 			startSlide();
-			isExiting = true;
+			confirmRequested = true;
 			owner.hideBanners();
 		} else if (key == -7) {
 			// right soft key
@@ -722,7 +722,7 @@ public final class MenuScreen {
 				return;
 
 			startSlide();
-			isProcessing = true;
+			closeRequested = true;
 			owner.hideBanners();
 		}
 	}
@@ -737,7 +737,7 @@ public final class MenuScreen {
 
 	private static void resetInput() {
 		owner.popScreen();
-		isProcessing = false;
+		closeRequested = false;
 	}
 
 	// ======================================================
