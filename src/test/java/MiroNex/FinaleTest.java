@@ -33,7 +33,7 @@ public class FinaleTest extends PhoneTest {
 		phone.keyUp(50);
 	}
 
-	/** plays level 9 to its exit and on to the game's results, the high score table */
+	/** plays level 9 to its exit and on to the game's results (score, bonus and total) */
 	private void toTheLastResults() throws Exception {
 		phone.toLevel(9);
 		assertTrue(phone.walkTo(0.8f, 12000));
