@@ -179,7 +179,7 @@ public final class MathUtils {
         t2 = 1.0 - (2.0 * sqy) - (2.0 * sqz);
         f1 = atan2Approx((float) t1, (float) t2);
         f2 = (float) ((2.0 * d) / unit);
-        f3 = f2 >= 0 ? angleTable[(int) (Math.sqrt(1.f - (f2 * f2)) * (angleTable.length - 1))] : -angleTable[(int) (Math.sqrt(1.f - (f2 * f2)) * (angleTable.length - 1))];
+        f3 = asinApprox(f2);
 
 
         p_res[1] = (float) Math.toDegrees(f1);
@@ -377,9 +377,10 @@ public final class MathUtils {
      * Arcsine of p_n from the angle table, which holds arccosines, keeping the sign of p_n.
      */
     public static float asinApprox(float p_n) {
+        float angle = angleTable[(int) (Math.sqrt(1.f - (p_n * p_n)) * (angleTable.length - 1))];
         if (p_n < 0)
-            return -angleTable[(int) (Math.sqrt(1.f - (p_n * p_n)) * (angleTable.length - 1))];
+            return -angle;
         else
-            return angleTable[(int) (Math.sqrt(1.f - (p_n * p_n)) * (angleTable.length - 1))];
+            return angle;
     }
 }
