@@ -1023,20 +1023,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				switch (markers[i].kind) {
 				case MarkerParser.KIND_KEY:
 					this.pickupFlags[markers[i].flags >> 8] |= markers[i].flags & 255;
-					if (markers[i].kind == MarkerParser.KIND_KEY) {
-						if (this.spikeHintPending && this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
-							this.pushScreen(35);
-							this.spikeHintPending = false;
-						} else if (this.trapHintPending && this.pickupFlags[4] != 1 && this.pickupFlags[4] != 3) {
-							this.pushScreen(40);
-							this.trapHintPending = false;
-						}
+					if (this.spikeHintPending && this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
+						this.pushScreen(35);
+						this.spikeHintPending = false;
+					} else if (this.trapHintPending && this.pickupFlags[4] != 1 && this.pickupFlags[4] != 3) {
+						this.pushScreen(40);
+						this.trapHintPending = false;
+					}
 
-						if (this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
-							this.sfx.play(7);
-						} else if (this.pickupFlags[4] != 1 && this.pickupFlags[4] != 3) {
-							this.sfx.play(6);
-						}
+					if (this.pickupFlags[4] != 0 && this.pickupFlags[4] != 2) {
+						this.sfx.play(7);
+					} else if (this.pickupFlags[4] != 1 && this.pickupFlags[4] != 3) {
+						this.sfx.play(6);
 					}
 
 					this.level.markItemTaken(markers[i]);
