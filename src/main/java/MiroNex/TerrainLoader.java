@@ -456,10 +456,11 @@ public final class TerrainLoader {
       System.arraycopy(meshB.getVertices(), 0, merged.getVertices(), meshA.getVertices().length, meshB.getVertices().length);
       System.arraycopy(meshA.getIndices(), 0, merged.getIndices(), 0, meshA.getIndices().length);
       int indexOffset = meshA.getIndices().length;
+      int vertexOffset = meshA.getVertices().length / 3;
       int[] indicesB = meshB.getIndices();
 
       for(int i = 0; i < indicesB.length; ++i) {
-         merged.setIndex(i + indexOffset, indicesB[i] + meshA.getVertices().length / 3);
+         merged.setIndex(i + indexOffset, indicesB[i] + vertexOffset);
       }
 
       return merged;
